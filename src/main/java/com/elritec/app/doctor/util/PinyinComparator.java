@@ -1,0 +1,16 @@
+package com.elritec.app.doctor.util;
+
+import com.elritec.app.doctor.entity.User;
+
+import java.util.Comparator;
+
+public class PinyinComparator implements Comparator<User> {
+	@Override
+	public int compare(User lhs, User rhs) {
+		// A rhs sort key of "#" always puts lhs first, so "#" entries sink to the end.
+		if ("#".equals(rhs.sort)){
+			return -1;
+		}
+		return lhs.sort.compareTo(rhs.sort);
+	}
+}
