@@ -160,6 +160,21 @@ public class HomepageActivity extends BaseActivity {
             // shown.
             meritText.setText(!TextUtils.isEmpty(doctorHome.doctor.skill) ? doctorHome.doctor.skill + "\n" : "暂无纪录\n");
             introduceText.setText(!TextUtils.isEmpty(doctorHome.doctor.honour) ? doctorHome.doctor.honour + "\n" : "暂无纪录\n");
+            // On the own page the skill and honour texts open their editors.
+            if (user == null) {
+                meritText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(HomepageActivity.this, MeritActivity.class).putExtra("doctor", doctorHome.doctor));
+                    }
+                });
+                introduceText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(HomepageActivity.this, IntroduceActivity.class).putExtra("doctor", doctorHome.doctor));
+                    }
+                });
+            }
         }
 
         @Override

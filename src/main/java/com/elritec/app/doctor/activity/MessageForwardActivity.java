@@ -132,7 +132,7 @@ public class MessageForwardActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.list_view);
         // Starts empty; onResume supplies the friend data, so the list is filled on first display
         // and refreshed whenever the activity comes back.
-        friendSelectAdapter = new FriendSelectAdapter(this, new ArrayList<User>());
+        friendSelectAdapter = new FriendSelectAdapter(this, new ArrayList<Integer>());
         listView.setAdapter(friendSelectAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -412,7 +412,7 @@ public class MessageForwardActivity extends BaseActivity {
 
         // The SearchView is built in code and attached as the collapsible action view of the
         // menu's search item.
-        SearchView searchView = new SearchView(getActionBar().getThemedContext());
+        SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
         MenuItem item = menu.findItem(R.id.menu_search);
         MenuItemCompat.setShowAsAction(item,
                 MenuItemCompat.SHOW_AS_ACTION_IF_ROOM |

@@ -1,12 +1,14 @@
 package com.elritec.app.doctor.util;
 
+import com.elritec.app.doctor.ApiClient;
+
 public class UrlJointUtil {
 	/**
-	 * Files are sharded by name: "abcdef.jpg" maps to "/ab/cd/abcdef.jpg". Names shorter than four
+	 * Files are served from ApiClient.baseUrl, sharded by name: "abcdef.jpg" maps to "/ab/cd/abcdef.jpg". Names shorter than four
 	 * characters throw StringIndexOutOfBoundsException.
 	 */
 	public static String joint(String fileName) {
-		String jointString = "http://203.0.113.10:7510/" + fileName.substring(0, 2) + "/" + fileName.substring(2, 4)
+		String jointString = ApiClient.baseUrl + fileName.substring(0, 2) + "/" + fileName.substring(2, 4)
 				+ "/" + fileName;
 		return jointString;
 	}
@@ -15,7 +17,7 @@ public class UrlJointUtil {
 	 * Requests a square width x width fill variant of the same sharded path.
 	 */
 	public static String joint(String fileName, int width) {
-		String jointString = "http://203.0.113.10:7510/"
+		String jointString = ApiClient.baseUrl
 				+ "fill/" + width + "," + width + "/"
 				+ fileName.substring(0, 2) + "/" 
 				+ fileName.substring(2, 4)
@@ -27,7 +29,7 @@ public class UrlJointUtil {
 	 * Requests a width x height crop of the sharded path.
 	 */
 	public static String joint(String fileName, int width, int height) {
-		String jointString = "http://203.0.113.10:7510/"
+		String jointString = ApiClient.baseUrl
 				+ "photograph/crop/" + width + "," + height + "/"
 				+ fileName.substring(0, 2) + "/" 
 				+ fileName.substring(2, 4)
