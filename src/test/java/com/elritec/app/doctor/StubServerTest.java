@@ -1,0 +1,103 @@
+package com.elritec.app.doctor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.elritec.app.doctor.callback.UserCallback;
+import com.elritec.app.doctor.entity.User;
+import com.elritec.app.doctor.persistence.Preferences;
+import com.elritec.app.doctor.persistence.UserDAO;
+import com.elritec.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app tests: a fresh in-process stub server for each test, ApiClient pointed at it,
+ * and helpers that wait for the real network while running the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubServerTest {
+    protected StubServer stub;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startStub() {
+        stub = StubServer.start(0);
+        ApiClient.baseUrl = stub.baseUrl();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopStub() {
+        stub.shutdown();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    protected void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    /** Signs the account in through ApiClient and stores it as LoginActivity does; returns its id. */
+    protected int signIn(String mobile) {
+        final User[] signedIn = new User[1];
+        ApiClient.getInstance().login(new FormBody.Builder().add("mobile", mobile).add("password", "123456").build(),
+                new UserCallback() {
+                    @Override
+                    protected void onSuccess(User user) {
+                        signedIn[0] = user;
+                    }
+
+                    @Override
+                    protected void onFailure(BaseException exception) {
+                        throw new AssertionError("sign-in failed: " + exception.getStatusCode());
+                    }
+                });
+        await(() -> signedIn[0] != null);
+        Preferences.setToken(prefs, signedIn[0].token);
+        Preferences.setUserId(prefs, signedIn[0].id);
+        Preferences.setFirst(prefs, false);
+        new UserDAO(RuntimeEnvironment.getApplication()).create(signedIn[0]);
+        return signedIn[0].id;
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+
+    /** The next activity the given one started, asserted to be of the expected class. */
+    protected Intent nextStarted(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertTrue("expected " + expected.getSimpleName() + " but was " + intent,
+                intent != null && expected.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+}
