@@ -7,9 +7,12 @@ import java.util.Comparator;
 public class PinyinComparator implements Comparator<User> {
 	@Override
 	public int compare(User lhs, User rhs) {
-		// A rhs sort key of "#" always puts lhs first, so "#" entries sink to the end.
-		if ("#".equals(rhs.sort)){
+		// "#" entries sink to the end.
+		if ("#".equals(rhs.sort) && !"#".equals(lhs.sort)){
 			return -1;
+		}
+		if ("#".equals(lhs.sort) && !"#".equals(rhs.sort)){
+			return 1;
 		}
 		return lhs.sort.compareTo(rhs.sort);
 	}
