@@ -139,6 +139,11 @@ public final class StubServer {
         return "http://127.0.0.1:" + server.getPort() + "/";
     }
 
+    /** Requests answered so far (tests check that a refused input sent nothing). */
+    public int requestCount() {
+        return server.getRequestCount();
+    }
+
     public void shutdown() {
         List<PushSession> open;
         synchronized (lock) {

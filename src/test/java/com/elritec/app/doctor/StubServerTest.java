@@ -65,6 +65,12 @@ public abstract class StubServerTest {
         throw new AssertionError("condition not met in time");
     }
 
+    /** Calls the stub has answered, after a pause so that one just sent counts. */
+    protected int served() throws InterruptedException {
+        Thread.sleep(300);
+        return stub.requestCount();
+    }
+
     /** Signs the account in through ApiClient and stores it as LoginActivity does; returns its id. */
     protected int signIn(String mobile) {
         final User[] signedIn = new User[1];

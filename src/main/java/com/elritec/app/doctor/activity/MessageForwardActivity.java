@@ -144,9 +144,9 @@ public class MessageForwardActivity extends BaseActivity {
                 FriendSelectAdapter.ViewHolder holder = (FriendSelectAdapter.ViewHolder) view.getTag();
                 holder.checkBox.toggle();
                 boolean checked = holder.checkBox.isChecked();
-                // The adapter's selection map is keyed by this same list position, so checkbox
-                // state follows the row even after views are recycled.
-                FriendSelectAdapter.getIsSelected().put(position, checked);
+                // The adapter's selection map is keyed by its own positions, which are the list
+                // positions less the header rows shown above it.
+                FriendSelectAdapter.getIsSelected().put(position - fixedViewInfoList.size(), checked);
                 if (checked) {
                     // The contains checks keep the selection free of duplicates and avoid removing
                     // a user who is not in it.

@@ -238,6 +238,7 @@ public class IMPushService extends Service implements WebSocketListener {
                 if (ACTION_PING.equals(intent.getAction())) {
                     Log.d("action", "com.elritec.app.doctor.service.ACTION_PING");
                     if (beatmsg != null) {
+                        sendBeatThroughWebSocket(beatmsg);
                     }
                 } else if (ACTION_CLOSE.equals(intent.getAction())) {
                     Log.d("action", "com.elritec.app.doctor.service.ACTION_CLOSE");

@@ -1,0 +1,165 @@
+package com.elritec.app.doctor.service;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.elritec.app.doctor.ApiClient;
+import com.elritec.app.doctor.StubServerTest;
+import com.elritec.app.doctor.entity.*;
+import com.elritec.app.doctor.persistence.*;
+import com.elritec.app.doctor.util.FileUtil;
+import com.elritec.stub.StubServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** IMPushService against the stub's WebSocket, opened as MainTabActivity and NetworkReceiver open it. */
+public class IMPushServiceTest extends StubServerTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final MessageDAO messageDAO = new MessageDAO(ctx);
+    private final ArrayList<Bundle> heard = new ArrayList<>();
+    private IMPushService service;
+
+    @Test
+    public void messageNoticeWithoutListenerStoresDownloadsNotifiesAndBeats() throws Exception {
+        MockWebServer files = new MockWebServer(); // serves the voice file the stub can't
+        files.enqueue(new MockResponse().setBody("amr"));
+        String url = files.url("/records/v1.amr").toString();
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_SEED)), UTF_8));
+        seed.getJSONArray("messages").add(JSON.parseObject("{id:7,sender_id:2,receiver_type:1,receiver_id:1,meta:{type:3},"
+                + "body:{audio:'" + url + "'},created_at:'2024-05-22 08:00:00.000000'}"));
+        File seedFile = File.createTempFile("seed", ".json");
+        Files.write(seedFile.toPath(), seed.toJSONString().getBytes(UTF_8));
+        stub.shutdown();
+        stub = StubServer.start(0, seedFile.getPath());
+        ApiClient.baseUrl = stub.baseUrl();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4700, 0));
+
+        open("13800000001", false);
+        NotificationManager notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals("李晓红", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(3, messageDAO.findMessageByUserId(2).size());
+        Audio audio = messageDAO.findMessageByMessageId(7).body.audios;
+        File file = FileUtil.getDiskCacheDir(ctx, "records", "v1.amr");
+        assertEquals(url, audio.cloud);
+        assertEquals(file.getAbsolutePath(), audio.local);
+        assertEquals(4, audio.length);
+        await(() -> file.length() == 3);
+        files.shutdown();
+
+        AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(25000, shadowOf(alarms).getNextScheduledAlarm().interval); // the server's 30 s less 5
+        await(() -> stubNotices().isEmpty());
+    }
+
+    @Test
+    public void boundListenerGetsMessagesAndSignInElsewhere_friendAndGroupNoticesStored() throws Exception {
+        open("13800000001", true);
+        await(() -> heard.size() == 1);
+        assertEquals(6, ((Message) heard.get(0).getParcelable("message")).id);
+        api(login("13800000007"), "user/add?friend_id=1");
+        api(login("13800000002"), "group/rename?group_id=2&name=随访群");
+        await(() -> new UserDAO(ctx).findById(7) != null && "随访群".equals(new GroupDAO(ctx).findById(2).name));
+        await(() -> stubNotices().isEmpty());
+
+        login("13800000001");
+        await(() -> heard.size() == 2);
+        assertEquals("您的帐号已在别的设备登录", heard.get(1).getString("notice"));
+    }
+
+    @Test
+    public void requesterNoticeStoresRequesters() throws Exception {
+        open("13800000003", false);
+        await(() -> new RequesterDAO(ctx).findById(6) != null && messageDAO.findMessageByGroupId(1).size() == 2);
+        await(() -> stubNotices().isEmpty());
+    }
+
+    @Test
+    public void groupGoneDeletesItsStoredMessages() throws Exception {
+        open("13800000001", true);
+        new GroupDAO(ctx).deleteById(2);
+        for (Message m : JSON.parseObject(api(token(), "message/latest").toJSONString(), Messages.class).messages) {
+            if (m.id == 6) messageDAO.create(m); // group 2's message stored, its group not
+        }
+        waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle()); // the 101 notice is queued
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle()); // so are the latest messages: now group 2 drops this account
+        api(login("13800000002"), "group/member/remove?group_id=2&member_id=1");
+        await(() -> messageDAO.findMessageByGroupId(2).isEmpty() && messageDAO.findMessageByGroupId(1).size() == 2);
+        await(() -> stubNotices().isEmpty()); // the 302 answered -3102 too
+    }
+
+    /** Signs in, stores the contacts as MainTabActivity does, and opens the push service. */
+    private void open(String mobile, boolean listen) throws IOException {
+        signIn(mobile);
+        storeContacts();
+        service = Robolectric.buildService(IMPushService.class).create().get();
+        if (listen) {
+            ((IMPushService.Binder) service.onBind(IMPushService.openIntent(ctx))).getService().setListener(heard::add);
+        }
+        service.onStartCommand(IMPushService.openIntent(ctx), 0, 0);
+    }
+
+    private void storeContacts() throws IOException {
+        for (User user : JSON.parseObject(api(token(), "friends").toJSONString(), Users.class).users) new UserDAO(ctx).create(user);
+        for (Group group : JSON.parseObject(api(token(), "groups").toJSONString(), Groups.class).groups) new GroupDAO(ctx).create(group);
+    }
+
+    /** Waits up to ten seconds, without running the main looper (the service's 30 s timer beat comes later). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** The notices the stub still lists: its reply to the alarm's ping beat, as the service logs each frame. */
+    private JSONArray stubNotices() throws InterruptedException {
+        int seen = ShadowLog.getLogsForTag("json").size();
+        service.onStartCommand(IMPushService.pingIntent(ctx), 0, 0);
+        waitFor(() -> ShadowLog.getLogsForTag("json").size() > seen);
+        return JSON.parseObject(ShadowLog.getLogsForTag("json").get(seen).msg).getJSONArray("notifications");
+    }
+
+    private String token() {
+        return Preferences.getToken(prefs);
+    }
+
+    private String login(String mobile) throws IOException {
+        return api(null, "login?password=123456&mobile=" + mobile).getString("token");
+    }
+
+    /** A stub call as the given token (the stub takes query parameters for any call). */
+    private JSONObject api(String token, String path) throws IOException {
+        String url = stub.baseUrl() + path + (path.contains("?") ? "&" : "?") + "token=" + token;
+        return JSON.parseObject(new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string());
+    }
+}
