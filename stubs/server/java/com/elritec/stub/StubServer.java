@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had: a small HTTP API plus WebSocket push on one
- * port (okhttp3 MockWebServer with a custom Dispatcher), as described in the project's contract.
+ * port (okhttp3 MockWebServer with a custom Dispatcher), answering the paths that ApiClient calls.
  * All state lives in memory (StubState), loaded at start from stubs/server/seed.json; every reply
  * is computed from that state and the request, and every change stays in it until shutdown.
  *
