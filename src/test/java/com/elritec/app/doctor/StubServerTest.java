@@ -6,8 +6,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.elritec.app.doctor.callback.UserCallback;
+import com.elritec.app.doctor.entity.Group;
+import com.elritec.app.doctor.entity.Groups;
 import com.elritec.app.doctor.entity.User;
+import com.elritec.app.doctor.entity.Users;
+import com.elritec.app.doctor.persistence.GroupDAO;
 import com.elritec.app.doctor.persistence.Preferences;
 import com.elritec.app.doctor.persistence.UserDAO;
 import com.elritec.stub.StubServer;
@@ -20,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +72,27 @@ public abstract class StubServerTest {
             throw new AssertionError(e);
         }
         throw new AssertionError("condition not met in time");
+    }
+
+    /** A direct call to the stub as the given token, for a test's own setup (the stub takes query parameters). */
+    protected JSONObject api(String token, String path) throws IOException {
+        String url = stub.baseUrl() + path + (path.contains("?") ? "&" : "?") + "token=" + token;
+        return JSON.parseObject(new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string());
+    }
+
+    /** Stores the signed-in account's friends and groups as MainTabActivity does. */
+    protected void storeContacts() {
+        String token = Preferences.getToken(prefs);
+        try {
+            for (User user : JSON.parseObject(api(token, "friends").toJSONString(), Users.class).users) {
+                new UserDAO(RuntimeEnvironment.getApplication()).create(user);
+            }
+            for (Group group : JSON.parseObject(api(token, "groups").toJSONString(), Groups.class).groups) {
+                new GroupDAO(RuntimeEnvironment.getApplication()).create(group);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Calls the stub has answered, after a pause so that one just sent counts. */

@@ -260,14 +260,12 @@ public class MessagingTest extends StubServerTest {
     /** Signs in (unless null) and stores friends, groups and messages as MainTabActivity and the push service do. */
     private void store(String mobile) throws IOException {
         if (mobile != null) signIn(mobile);
-        for (User user : JSON.parseObject(api("friends").toJSONString(), Users.class).users) new UserDAO(ctx).create(user);
-        for (Group group : JSON.parseObject(api("groups").toJSONString(), Groups.class).groups) groupDAO.create(group);
+        storeContacts();
         for (Message m : JSON.parseObject(api("message/latest").toJSONString(), Messages.class).messages) messageDAO.create(m);
     }
 
     /** A stub call with the signed-in token. */
     private JSONObject api(String path) throws IOException {
-        String url = stub.baseUrl() + path + (path.contains("?") ? "&" : "?") + "token=" + Preferences.getToken(prefs);
-        return JSON.parseObject(new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string());
+        return api(Preferences.getToken(prefs), path);
     }
 }

@@ -42,9 +42,9 @@ public class DaoTest extends StubServerTest {
     @Test
     public void storedFriendsComeBackAsDoctorFriendsAndPatients() {
         int me = signIn("13800000001");
-        storeFriends();
+        storeContacts();
         // MainTabActivity stores them again on every start
-        storeFriends();
+        storeContacts();
 
         ArrayList<User> friends = new UserDAO(context).findFriends(me);
         assertEquals(1, friends.size());
@@ -67,8 +67,7 @@ public class DaoTest extends StubServerTest {
     @Test
     public void signOutEmptiesTheStoreAndTheNextAccountStartsClean() {
         int first = signIn("13800000001");
-        storeFriends();
-        storeGroups();
+        storeContacts();
         storeMessages(first);
         assertEquals(1, new UserDAO(context).findFriends(first).size());
 
@@ -83,7 +82,7 @@ public class DaoTest extends StubServerTest {
         assertEquals(0, new MessageDAO(context).countUnReadableMessage());
 
         int second = signIn("13800000002");
-        storeFriends();
+        storeContacts();
         assertNotNull(new UserDAO(context).findById(second));
         assertEquals(ids(1, 3, 7), idsOf(new UserDAO(context).findFriends(second)));
     }
@@ -91,9 +90,9 @@ public class DaoTest extends StubServerTest {
     @Test
     public void groupsSharingMembersKeepEachTheirOwnMembers() {
         signIn("13800000001");
-        storeGroups();
+        storeContacts();
         // MainTabActivity stores the groups again on every start
-        storeGroups();
+        storeContacts();
 
         GroupDAO groups = new GroupDAO(context);
         assertEquals(ids(1, 2, 3), memberIds(groups.findById(1)));
@@ -103,8 +102,7 @@ public class DaoTest extends StubServerTest {
     @Test
     public void latestUnreadCountAndMarkingAConversationRead() {
         int me = signIn("13800000001");
-        storeFriends();
-        storeGroups();
+        storeContacts();
         storeMessages(me);
         MessageDAO messages = new MessageDAO(context);
 
@@ -121,48 +119,6 @@ public class DaoTest extends StubServerTest {
         assertEquals(3, messages.countUnReadableMessage());
         assertEquals(0, messages.findUnreadMessageByUserId(2));
         assertEquals(1, messages.findUnreadMessageByUserId(4));
-    }
-
-    /** Stores the caller's friends as MainTabActivity does. */
-    private void storeFriends() {
-        final Users[] reply = new Users[1];
-        ApiClient.getInstance().friends(Preferences.getToken(prefs), new UsersCallback() {
-            @Override
-            protected void onSuccess(Users users) {
-                reply[0] = users;
-            }
-
-            @Override
-            protected void onFailure(BaseException exception) {
-                throw new AssertionError("friends: " + exception.getStatusCode());
-            }
-        });
-        await(() -> reply[0] != null);
-        UserDAO dao = new UserDAO(context);
-        for (User user : reply[0].users) {
-            assertTrue(dao.create(user));
-        }
-    }
-
-    /** Stores the caller's groups as MainTabActivity does. */
-    private void storeGroups() {
-        final Groups[] reply = new Groups[1];
-        ApiClient.getInstance().groups(Preferences.getToken(prefs), new GroupsCallback() {
-            @Override
-            protected void onSuccess(Groups groups) {
-                reply[0] = groups;
-            }
-
-            @Override
-            protected void onFailure(BaseException exception) {
-                throw new AssertionError("groups: " + exception.getStatusCode());
-            }
-        });
-        await(() -> reply[0] != null);
-        GroupDAO dao = new GroupDAO(context);
-        for (Group group : reply[0].groups) {
-            assertTrue(dao.create(group));
-        }
     }
 
     /** Stores the caller's messages as IMPushService does: what others sent starts unread. */

@@ -17,6 +17,8 @@ import com.elritec.app.doctor.persistence.*;
 import com.elritec.app.doctor.util.FileUtil;
 import com.elritec.stub.StubServer;
 
+import com.j256.ormlite.dao.Dao;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,11 +30,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -110,9 +111,18 @@ public class IMPushServiceTest extends StubServerTest {
         for (Message m : JSON.parseObject(api(token(), "message/latest").toJSONString(), Messages.class).messages) {
             if (m.id == 6) messageDAO.create(m); // group 2's message stored, its group not
         }
-        waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle()); // the 101 notice is queued
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle()); // so are the latest messages: now group 2 drops this account
+        Dao<com.elritec.app.doctor.entity.Notification, Integer> notices = DatabaseHelper.getHelper(ctx).getDao(com.elritec.app.doctor.entity.Notification.class);
+        waitFor(() -> count(notices) > 0); // the socket is up and its 101 notice stored
+        // run the main looper one task at a time until the notice has asked for the latest messages,
+        // so that their reply waits unhandled while group 2 drops this account
+        int asked = stub.requestCount();
+        waitFor(() -> {
+            if (stub.requestCount() == asked && !shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            return stub.requestCount() > asked;
+        });
+        Thread.sleep(300); // the stub has answered them
         api(login("13800000002"), "group/member/remove?group_id=2&member_id=1");
         await(() -> messageDAO.findMessageByGroupId(2).isEmpty() && messageDAO.findMessageByGroupId(1).size() == 2);
         await(() -> stubNotices().isEmpty()); // the 302 answered -3102 too
@@ -129,9 +139,12 @@ public class IMPushServiceTest extends StubServerTest {
         service.onStartCommand(IMPushService.openIntent(ctx), 0, 0);
     }
 
-    private void storeContacts() throws IOException {
-        for (User user : JSON.parseObject(api(token(), "friends").toJSONString(), Users.class).users) new UserDAO(ctx).create(user);
-        for (Group group : JSON.parseObject(api(token(), "groups").toJSONString(), Groups.class).groups) new GroupDAO(ctx).create(group);
+    private static long count(Dao<com.elritec.app.doctor.entity.Notification, Integer> notices) {
+        try {
+            return notices.countOf();
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits up to ten seconds, without running the main looper (the service's 30 s timer beat comes later). */
@@ -155,11 +168,5 @@ public class IMPushServiceTest extends StubServerTest {
 
     private String login(String mobile) throws IOException {
         return api(null, "login?password=123456&mobile=" + mobile).getString("token");
-    }
-
-    /** A stub call as the given token (the stub takes query parameters for any call). */
-    private JSONObject api(String token, String path) throws IOException {
-        String url = stub.baseUrl() + path + (path.contains("?") ? "&" : "?") + "token=" + token;
-        return JSON.parseObject(new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string());
     }
 }
