@@ -455,7 +455,7 @@ public final class StubServer {
                 int memberId = number(p, "member_id");
                 if (memberId == me.id || !g.members.containsKey(memberId)) throw new ApiError(-3001);
                 g.members.remove(memberId);
-                state.groupNotice(g, me.id);
+                state.groupNotice(g, 0);
                 state.notice(memberId, StubState.NOTICE_GROUP, 0, g.id);
                 return ok();
             }
@@ -563,7 +563,7 @@ public final class StubServer {
         String keyword = text(p, "keyword");
         JSONArray users = new JSONArray();
         for (Account a : state.accounts.values()) {
-            if (a.id == me.id) continue;
+            if (a.id == me.id || a.doctor == null) continue;
             for (String key : new String[]{"nick_name", "name", "real_name", "mobile"}) {
                 String v = a.profile.getString(key);
                 if (v != null && v.contains(keyword)) {
@@ -588,6 +588,7 @@ public final class StubServer {
                 if ((r.fromId == me.id && r.toId == target.id) || (r.fromId == target.id && r.toId == me.id)) it.remove();
             }
             state.notice(target.id, StubState.NOTICE_FRIEND, me.id, 0);
+            state.notice(me.id, StubState.NOTICE_FRIEND, target.id, 0);
             status = 1;
         } else {
             Request r = state.request(me.id, target.id);

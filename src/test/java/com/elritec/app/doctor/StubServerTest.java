@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -122,6 +127,25 @@ public abstract class StubServerTest {
         Preferences.setFirst(prefs, false);
         new UserDAO(RuntimeEnvironment.getApplication()).create(signedIn[0]);
         return signedIn[0].id;
+    }
+
+    /** A real tap at (x, y) in the view: DOWN, UP, then the press delay a list waits out before its click. */
+    protected static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    protected static void touch(View view) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A real tap in the middle of the list's row at the position (headers included). */
+    protected static void touchRow(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the rows out
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        touch(list, list.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

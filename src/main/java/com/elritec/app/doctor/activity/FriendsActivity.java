@@ -1,6 +1,6 @@
 /*
  * Shows the signed-in user's friends as an alphabetically indexed list, with an optional
- * pending-requests header row, a letter side bar and in-place search. onCreate loads requesters,
+ * group-chats header row and pending-requests header row, a letter side bar and in-place search. onCreate loads requesters,
  * init() builds the header rows and wraps FriendAdapter in a HeaderViewListAdapter, and assign()
  * loads friends, tags each with a pinyin initial in filledData and sorts them. The side bar and
  * the search box both work on that shared state: the letter jump offsets adapter positions by the
@@ -60,8 +60,8 @@ public class FriendsActivity extends BaseActivity {
      */
     private ArrayList<ListView.FixedViewInfo> fixedViewInfoList = new ArrayList<>();
     /**
-     * Only touched by filterData, whose null checks keep it out of the header list while it is
-     * null.
+     * Built in init() when there are groups; filterData's null checks keep it out of the header
+     * list while it is null.
      */
     private ListView.FixedViewInfo groupFixedViewInfo;
     private View groupItemView;
@@ -136,6 +136,22 @@ public class FriendsActivity extends BaseActivity {
         // Starts each init() from an empty header list so header rows are not duplicated.
         fixedViewInfoList.clear();
 
+        // 群聊
+        if (groups != null && !groups.isEmpty()) {
+            groupFixedViewInfo = listView.new FixedViewInfo();
+            groupItemView = LayoutInflater.from(this).inflate(R.layout.item_contacts_group, null);
+            groupNumText = (TextView) groupItemView.findViewById(R.id.group_count);
+            groupNumText.setText(String.valueOf(groups.size()));
+            groupItemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(FriendsActivity.this, GroupsActivity.class));
+                }
+            });
+            groupFixedViewInfo.view = groupItemView;
+            fixedViewInfoList.add(groupFixedViewInfo);
+        }
+
         // 好友请求
         if (requesters != null && !requesters.isEmpty()) {
             requesterFixedViewInfo = listView.new FixedViewInfo();
@@ -205,7 +221,7 @@ public class FriendsActivity extends BaseActivity {
             emptyText.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText("您还没有患者");
+            emptyText.setText("您还没有好友");
             emptyText.setCompoundDrawablePadding(8);
             emptyText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_empty_friend, 0, 0);
         }

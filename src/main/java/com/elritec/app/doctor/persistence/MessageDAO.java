@@ -93,9 +93,9 @@ public class MessageDAO {
 
         try {
             QueryBuilder queryBuilder = dao.queryBuilder();
-            // Results are grouped by group_id and then user_id and sorted newest first. The
-            // columns chosen for each group come from SQLite's handling of non-aggregated columns,
-            // not from the ordering.
+            // Results are grouped by group_id and then user_id and sorted newest first. Each
+            // group's row is its newest message, which the where clause picks out.
+            queryBuilder.where().raw("created_at = (SELECT max(m.created_at) FROM message m WHERE m.gid = message.gid AND m.uid = message.uid)");
             queryBuilder.groupBy("group_id").groupBy("user_id").orderBy("created_at", false);
             PreparedQuery<Message> preparedQuery = queryBuilder.prepare();
 

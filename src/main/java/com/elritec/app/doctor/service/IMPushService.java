@@ -466,11 +466,11 @@ public class IMPushService extends Service implements WebSocketListener {
                         } else {
 
                             // With no listener bound, the last message is shown as a system
-                            // notification instead.
+                            // notification instead, once it is stored.
                             if (messages.messages.size() > 0) {
 
                                 com.elritec.app.doctor.entity.Message message = messageDAO.findMessageByMessageId(messages.messages.get(messages.messages.size() - 1).id);
-                                notification(message);
+                                if (message != null) notification(message);
 
                             }
 
@@ -519,7 +519,7 @@ public class IMPushService extends Service implements WebSocketListener {
                 httpClient.groupProfile(params, groupProfileCallback(message));
 
             } else {
-                messageDAO.create(message);
+                storeWithSender(message);
             }
 
         } else if (message.user_id != 0) {
@@ -541,6 +541,21 @@ public class IMPushService extends Service implements WebSocketListener {
 
             messageDAO.create(message);
 
+        }
+    }
+
+    /**
+     * A group message is stored once its sender is, fetching an unknown sender's profile first as
+     * the direct-message branch does; group members need not be friends.
+     */
+    private void storeWithSender(com.elritec.app.doctor.entity.Message message) {
+        if (userDAO.findById(message.sender_id) == null) {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("token", Preferences.getToken(prefs));
+            params.put("user_id", String.valueOf(message.sender_id));
+            httpClient.userProfile(params, userProfileCallback(message));
+        } else {
+            messageDAO.create(message);
         }
     }
 
@@ -592,7 +607,7 @@ public class IMPushService extends Service implements WebSocketListener {
             @Override
             protected void onSuccess(Group group) {
                 groupDAO.create(group);
-                messageDAO.create(message);
+                storeWithSender(message);
             }
 
             @Override

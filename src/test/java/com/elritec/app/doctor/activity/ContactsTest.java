@@ -24,9 +24,11 @@ import com.elritec.app.doctor.R;
 import com.elritec.app.doctor.StubServerTest;
 import com.elritec.app.doctor.callback.RequestersCallback;
 import com.elritec.app.doctor.entity.Disease;
+import com.elritec.app.doctor.entity.Group;
 import com.elritec.app.doctor.entity.Requester;
 import com.elritec.app.doctor.entity.Requesters;
 import com.elritec.app.doctor.entity.User;
+import com.elritec.app.doctor.persistence.GroupDAO;
 import com.elritec.app.doctor.persistence.Preferences;
 import com.elritec.app.doctor.persistence.RequesterDAO;
 import com.elritec.app.doctor.persistence.UserDAO;
@@ -58,11 +60,18 @@ public class ContactsTest extends StubServerTest {
         main.findViewById(R.id.my_friends).performClick();
         FriendsActivity friends = start(FriendsActivity.class, nextStarted(main, FriendsActivity.class));
         ListView list = (ListView) friends.findViewById(R.id.list_view);
-        assertEquals(1, list.getCount());
-        list.performItemClick(null, 0, 0);
+        assertEquals(2, list.getCount()); // the groups header and 李晓红
+        touchRow(list, 1);
         assertEquals(2, user(nextStarted(friends, MessageActivity.class)).id);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.avatar).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.avatar).performClick();
         assertEquals(2, user(nextStarted(friends, HomepageActivity.class)).id);
+        assertEquals("2", text(friends, R.id.group_count));
+        touchRow(list, 0);
+        GroupsActivity groups = start(GroupsActivity.class, nextStarted(friends, GroupsActivity.class));
+        ListView saved = (ListView) groups.findViewById(R.id.list_view);
+        await(() -> saved.getCount() == 1);
+        touchRow(saved, 0);
+        assertEquals(1, ((Group) nextStarted(groups, MessageActivity.class).getParcelableExtra("group")).id);
         shadowOf(friends).clickMenuItem(R.id.menu_user_search);
         nextStarted(friends, UserSearchActivity.class);
     }
@@ -76,12 +85,12 @@ public class ContactsTest extends StubServerTest {
         FriendsActivity friends = start(FriendsActivity.class, null);
         assertEquals("1", text(friends, R.id.requester_count));
         ListView list = (ListView) friends.findViewById(R.id.list_view);
-        list.performItemClick(null, 1, 0);
+        touchRow(list, 2); // below the groups and requests headers
         assertEquals(2, user(nextStarted(friends, MessageActivity.class)).id);
         search(friends, "li");
-        assertEquals(1, list.getCount()); // the header hides while searching
+        assertEquals(1, list.getCount()); // the headers hide while searching
         search(friends, "");
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
 
         friends.findViewById(R.id.requester_layout).performClick();
         RequestersActivity activity = start(RequestersActivity.class, nextStarted(friends, RequestersActivity.class));
@@ -108,7 +117,7 @@ public class ContactsTest extends StubServerTest {
         assertEquals(1, list.getCount());
         assertEquals("张明华", ((User) list.getItemAtPosition(0)).displayName());
         search(friends, "");
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
     }
 
     @Test
@@ -121,20 +130,24 @@ public class ContactsTest extends StubServerTest {
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         assertEquals(served, served());
 
-        ((EditText) activity.findViewById(R.id.keyword)).setText("王");
+        ((EditText) activity.findViewById(R.id.keyword)).setText("1"); // in every mobile number
         activity.findViewById(R.id.search_btn).performClick();
-        await(() -> list.getCount() == 1);
+        await(() -> list.getCount() == 3); // the other doctors: no patient is offered
+        for (int i = 0; i < 3; i++) {
+            assertTrue(((User) list.getItemAtPosition(i)).doctor != null);
+        }
         list.performItemClick(null, 0, 0);
-        assertEquals(3, nextStarted(activity, PersonActivity.class).getIntExtra("user_id", 0));
+        assertEquals(((User) list.getItemAtPosition(0)).id, nextStarted(activity, PersonActivity.class).getIntExtra("user_id", 0));
     }
 
     @Test
-    public void addingNonVerifyingDoctorOpensHomepage() {
-        signIn("13800000001");
+    public void addingNonVerifyingDoctorOpensHomepageAndStoresTheFriend() {
+        signInToMain("13800000001");
         PersonActivity activity = openPerson(7, "孙伟");
         activity.findViewById(R.id.btn_send_msg).performClick();
         await(activity::isFinishing);
         assertEquals(7, user(nextStarted(activity, HomepageActivity.class)).id);
+        await(() -> new UserDAO(app).findFriends(1).stream().anyMatch(friend -> friend.id == 7));
     }
 
     @Test
@@ -175,7 +188,7 @@ public class ContactsTest extends StubServerTest {
         PatientsActivity patients = start(PatientsActivity.class, nextStarted(main, PatientsActivity.class));
         ListView list = (ListView) patients.findViewById(R.id.list_view);
         assertEquals(2, list.getCount());
-        list.performItemClick(null, 1, 1);
+        touchRow(list, 1);
         assertEquals(((User) list.getItemAtPosition(1)).id, user(nextStarted(patients, PatientActivity.class)).id);
     }
 
@@ -251,12 +264,12 @@ public class ContactsTest extends StubServerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Signs in and starts MainTabActivity (push service bindable), which stores the friends. */
+    /** Signs in and starts MainTabActivity (push service bound), which stores the friends and groups. */
     private MainTabActivity signInToMain(String mobile) {
         final int id = signIn(mobile);
         MainTabActivityTest.bindablePushService();
         MainTabActivity main = start(MainTabActivity.class, null);
-        await(() -> !new UserDAO(app).findFriends(id).isEmpty());
+        await(() -> !new UserDAO(app).findFriends(id).isEmpty() && !new GroupDAO(app).findAll().isEmpty());
         return main;
     }
 

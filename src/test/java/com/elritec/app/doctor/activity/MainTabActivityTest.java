@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -24,6 +25,7 @@ import com.elritec.app.doctor.callback.UsersCallback;
 import com.elritec.app.doctor.entity.Message;
 import com.elritec.app.doctor.entity.User;
 import com.elritec.app.doctor.entity.Users;
+import com.elritec.app.doctor.persistence.MessageDAO;
 import com.elritec.app.doctor.persistence.Preferences;
 import com.elritec.app.doctor.service.IMPushService;
 
@@ -188,7 +190,7 @@ public class MainTabActivityTest extends StubServerTest {
     }
 
     @Test
-    public void messagePushRaisesHomeBadgeAndRefreshesHome() {
+    public void messagePushRaisesHomeBadgeAndRefreshesHome() throws Exception {
         MainTabActivity activity = startSignedIn();
         List<?> connections = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
         assertEquals(1, connections.size());
@@ -214,6 +216,25 @@ public class MainTabActivityTest extends StubServerTest {
             }
         });
         await(() -> sent[0] != null && "5".equals(notice1.getText().toString()));
+
+        // 王建国, a member of group 1 but no friend of 张明华, forwards message 3 into it
+        final MessageDAO messages = new MessageDAO(RuntimeEnvironment.getApplication());
+        api(loginElsewhere("13800000003"), "message/forward?receiver_type=2&receiver_id=1&message_id=3");
+        await(() -> messages.findMessageByGroupId(1).size() == 3);
+        TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        tabs.setCurrentTab(0); // the home tab reloads
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = shownList(activity);
+        int row = 0;
+        while (((Message) rows.getItemAtPosition(row)).group_id != 1) row++;
+        assertEquals("王建国:这位患者的心电图大家看一下，ST段有压低。", ((TextView) rows.getAdapter().getView(row, null, rows)
+                .findViewById(R.id.message)).getText().toString());
+        touchRow(rows, row);
+        MessageActivity chat = start(MessageActivity.class, nextStarted(activity, MessageActivity.class));
+        ListView chatRows = (ListView) chat.findViewById(R.id.list_view);
+        assertEquals(3, chatRows.getCount());
+        assertEquals("王建国", ((TextView) chatRows.getAdapter().getView(2, null, chatRows).findViewById(R.id.member_name)).getText().toString());
     }
 
     @Test

@@ -16,8 +16,10 @@ import com.elritec.app.doctor.R;
 import com.elritec.app.doctor.StubServerTest;
 import com.elritec.app.doctor.entity.*;
 import com.elritec.app.doctor.persistence.*;
+import com.elritec.app.doctor.service.IMPushService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -85,7 +87,7 @@ public class MessagingTest extends StubServerTest {
         ListView list = list(activity);
         int position = tap(list, 3);
         assertTrue(((CheckBox) row(list, position).findViewById(R.id.checkbox)).isChecked()); // the tick stays on its row
-        activity.findViewById(R.id.btn_selected).performClick();
+        touch(activity.findViewById(R.id.btn_selected));
         ok();
         await(activity::isFinishing);
         assertEquals(3, ((User) nextStarted(activity, MessageActivity.class).getParcelableExtra("user")).id);
@@ -98,7 +100,7 @@ public class MessagingTest extends StubServerTest {
 
         tap(list, 1);
         tap(list, 7);
-        activity.findViewById(R.id.btn_selected).performClick();
+        touch(activity.findViewById(R.id.btn_selected));
         await(activity::isFinishing);
         Group group = nextStarted(activity, MessageActivity.class).getParcelableExtra("group");
         assertEquals(1, messageDAO.findMessageByGroupId(group.id).size());
@@ -183,6 +185,7 @@ public class MessagingTest extends StubServerTest {
     @Test
     public void creatorRemovesMemberAndRefusedRemovalKeepsStoredMembers() throws Exception {
         store("13800000001");
+        Robolectric.buildService(IMPushService.class).create().get().onStartCommand(IMPushService.openIntent(ctx), 0, 0);
         GroupActionActivity action = action(1);
         cells(action).performItemClick(null, 4, 0);
         GroupMemberRemoveActivity activity = start(GroupMemberRemoveActivity.class, nextStarted(action, GroupMemberRemoveActivity.class));
@@ -191,6 +194,7 @@ public class MessagingTest extends StubServerTest {
         menu(activity, R.id.menu_delete);
         await(activity::isFinishing);
         assertEquals(2, api("group/profile?group_id=1").getIntValue("members_count"));
+        await(() -> groupDAO.findById(1).members.size() == 2); // the remover's group is fetched again
 
         GroupMemberRemoveActivity refused = start(GroupMemberRemoveActivity.class, new Intent().putExtra("group", groupDAO.findById(2)));
         tap(list(refused), 4);

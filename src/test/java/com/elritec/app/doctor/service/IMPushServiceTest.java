@@ -98,9 +98,11 @@ public class IMPushServiceTest extends StubServerTest {
     }
 
     @Test
-    public void requesterNoticeStoresRequesters() throws Exception {
+    public void requesterNoticeStoresRequesters_groupMessageWaitsForGroupAndSender() throws Exception {
         open("13800000003", false);
+        new GroupDAO(ctx).deleteById(1); // group 1 and its member 张明华 are unknown here
         await(() -> new RequesterDAO(ctx).findById(6) != null && messageDAO.findMessageByGroupId(1).size() == 2);
+        assertEquals("张明华", messageDAO.findMessageByMessageId(4).sender.displayName());
         await(() -> stubNotices().isEmpty());
     }
 
