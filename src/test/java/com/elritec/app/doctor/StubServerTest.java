@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -51,7 +52,8 @@ public abstract class StubServerTest {
     protected SharedPreferences prefs;
 
     @Before
-    public void startStub() {
+    public void startStub() throws ReflectiveOperationException {
+        dropPooledSegments();
         stub = StubServer.start(0);
         ApiClient.baseUrl = stub.baseUrl();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -60,6 +62,23 @@ public abstract class StubServerTest {
     @After
     public void stopStub() {
         stub.shutdown();
+    }
+
+    /**
+     * Empties okio's segment pool, which the app and the stub share in this JVM: the previous
+     * test's push sockets, closed at its end under okhttp-ws 3.4.2, were seen to leave a segment
+     * there that a late write still changes, breaking the next request body.
+     */
+    private static void dropPooledSegments() throws ReflectiveOperationException {
+        Class<?> pool = Class.forName("okio.SegmentPool");
+        Field next = pool.getDeclaredField("next");
+        Field byteCount = pool.getDeclaredField("byteCount");
+        next.setAccessible(true);
+        byteCount.setAccessible(true);
+        synchronized (pool) {
+            next.set(null, null);
+            byteCount.setLong(null, 0);
+        }
     }
 
     /** Runs the main looper until the condition holds, or fails after thirty seconds. */
