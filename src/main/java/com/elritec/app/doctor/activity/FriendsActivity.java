@@ -1,6 +1,6 @@
 /*
- * Shows the signed-in user's friends as an alphabetically indexed list, with an optional
- * group-chats header row and pending-requests header row, a letter side bar and in-place search. onCreate loads requesters,
+ * Shows the signed-in user's friends as an alphabetically indexed list, with optional group and
+ * pending-requests header rows, a letter side bar and in-place search. onCreate loads requesters,
  * init() builds the header rows and wraps FriendAdapter in a HeaderViewListAdapter, and assign()
  * loads friends, tags each with a pinyin initial in filledData and sorts them. The side bar and
  * the search box both work on that shared state: the letter jump offsets adapter positions by the

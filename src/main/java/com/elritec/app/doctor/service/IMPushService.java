@@ -519,23 +519,14 @@ public class IMPushService extends Service implements WebSocketListener {
                 httpClient.groupProfile(params, groupProfileCallback(message));
 
             } else {
-                storeWithSender(message);
+                storeWithUser(message, message.sender_id);
             }
 
         } else if (message.user_id != 0) {
 
             // The same rule applies to direct messages: the sender profile must be stored before
             // the message.
-            User user = userDAO.findById(message.user_id);
-            if (user == null) {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("token", Preferences.getToken(prefs));
-                params.put("user_id", String.valueOf(message.user_id));
-                httpClient.userProfile(params, userProfileCallback(message));
-
-            } else {
-                messageDAO.create(message);
-            }
+            storeWithUser(message, message.user_id);
 
         } else {
 
@@ -545,14 +536,15 @@ public class IMPushService extends Service implements WebSocketListener {
     }
 
     /**
-     * A group message is stored once its sender is, fetching an unknown sender's profile first as
-     * the direct-message branch does; group members need not be friends.
+     * Stores the message once the given user (a direct message's other party, a group message's
+     * sender) is stored, fetching an unknown user's profile first; group members need not be
+     * friends.
      */
-    private void storeWithSender(com.elritec.app.doctor.entity.Message message) {
-        if (userDAO.findById(message.sender_id) == null) {
+    private void storeWithUser(com.elritec.app.doctor.entity.Message message, int userId) {
+        if (userDAO.findById(userId) == null) {
             HashMap<String, String> params = new HashMap<>();
             params.put("token", Preferences.getToken(prefs));
-            params.put("user_id", String.valueOf(message.sender_id));
+            params.put("user_id", String.valueOf(userId));
             httpClient.userProfile(params, userProfileCallback(message));
         } else {
             messageDAO.create(message);
@@ -607,7 +599,7 @@ public class IMPushService extends Service implements WebSocketListener {
             @Override
             protected void onSuccess(Group group) {
                 groupDAO.create(group);
-                storeWithSender(message);
+                storeWithUser(message, message.sender_id);
             }
 
             @Override

@@ -121,6 +121,13 @@ public class ContactsTest extends StubServerTest {
     }
 
     @Test
+    public void friendsWithoutAnyShowTheNoFriendsNotice() {
+        signIn("13900000006");
+        FriendsActivity friends = start(FriendsActivity.class, null);
+        assertEquals("您还没有好友", text(friends, R.id.empty_notice));
+    }
+
+    @Test
     public void userSearchListsUsersAndRowOpensPerson() throws Exception {
         signIn("13800000001");
         UserSearchActivity activity = start(UserSearchActivity.class, null);
