@@ -425,6 +425,7 @@ public final class StubServer {
             case "group/rename": {
                 Group g = memberGroup(p, me);
                 g.name = text(p, "name");
+                g.members.get(me.id).saved = true; // as the renamer's app records it
                 state.groupNotice(g, me.id);
                 return ok();
             }

@@ -162,9 +162,20 @@ public abstract class StubServerTest {
 
     /** A real tap in the middle of the list's row at the position (headers included). */
     protected static void touchRow(ListView list, int position) {
+        touchRow(list, position, View.NO_ID);
+    }
+
+    /** A real tap in the middle of the view with the id (the row itself for NO_ID) in the row at the position. */
+    protected static void touchRow(ListView list, int position, int viewId) {
+        list.setSelection(position); // scrolled to, as a user would
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the rows out
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        touch(list, list.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        View target = viewId == View.NO_ID ? row : row.findViewById(viewId);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        touch(list, at[0] - origin[0] + target.getWidth() / 2f, at[1] - origin[1] + target.getHeight() / 2f);
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -91,15 +91,7 @@ public class FriendSelectAdapter extends BaseListAdapter<User> implements Sectio
         // Unboxing throws when the map has no entry for this position, so setData must fill an
         // entry for every row before the list is drawn.
         holder.checkBox.setChecked(getIsSelected().get(position));
-
-        // Users whose ids are in the preselected list keep their checkbox locked, so it cannot be
-        // unticked here.
-        if (mSelectedArrayList.contains(friend.id)) {
-            holder.checkBox.setClickable(false);
-        }
-        else {
-            holder.checkBox.setClickable(true);
-        }
+        // The box stays unclickable (item_select_contacts.xml): a tap on it is the row's item click.
 
         // Same rule as in the friend list: the header appears only on the first row of each
         // leading-character group.

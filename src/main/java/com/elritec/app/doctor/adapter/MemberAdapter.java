@@ -55,7 +55,6 @@ public class MemberAdapter extends BaseListAdapter<Member>{
             viewholder.checkBox.setVisibility(View.GONE);
 
         }else {
-            viewholder.checkBox.setClickable(true);
             viewholder.checkBox.setVisibility(View.VISIBLE);
             viewholder.checkBox.setChecked(getIsSelected().get(position));
         }

@@ -118,18 +118,7 @@ public class PatientDiseaseSelectAdapter extends BaseListAdapter<User> implement
         // The checkbox state and the selector image both come from the same map entry, so they
         // stay in step.
         holder.checkBox.setChecked(getIsSelected().get(position));
-        // 已选过的联系人不可再点击
-        boolean alreadySelected = false;
-        // Contacts are matched by id, not object identity, so earlier selections still count after
-        // the list is reloaded.
-        for (User user : mSelectedArrayList) {
-            if (user.id == friend.id) {
-                alreadySelected = true;
-                break;
-            }
-        }
-        // Rows already selected before cannot be toggled from their checkbox.
-        holder.checkBox.setClickable(!alreadySelected);
+        // The box stays unclickable (item_select_contacts.xml): a tap on it is the row's item click.
         // The section is the first character of sort. A header is shown only when this row is the
         // first one found for that section.
         int section = getSectionForPosition(position);

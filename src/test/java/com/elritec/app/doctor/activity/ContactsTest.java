@@ -236,7 +236,7 @@ public class ContactsTest extends StubServerTest {
 
         ListView list = (ListView) activity.findViewById(R.id.list_view);
         assertEquals(1, list.getCount()); // 刘洋, the patient with no disease
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        touchRow(list, 0, R.id.checkbox); // right on the box
         activity.findViewById(R.id.btn_selected).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         ArrayList<User> picked = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("selected_user");

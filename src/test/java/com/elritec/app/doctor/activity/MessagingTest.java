@@ -87,6 +87,7 @@ public class MessagingTest extends StubServerTest {
         ListView list = list(activity);
         int position = tap(list, 3);
         assertTrue(((CheckBox) row(list, position).findViewById(R.id.checkbox)).isChecked()); // the tick stays on its row
+        assertEquals("确定(2)", ((Button) activity.findViewById(R.id.btn_selected)).getText().toString()); // with the own user
         touch(activity.findViewById(R.id.btn_selected));
         ok();
         await(activity::isFinishing);
@@ -135,6 +136,13 @@ public class MessagingTest extends StubServerTest {
         GroupActionActivity activity = action(1);
         assertEquals(-2, ((Member) cells(activity).getItemAtPosition(4)).id);
 
+        activity.findViewById(R.id.msg_notice_switch).performClick();
+        await(() -> !groupDAO.findById(1).can_push_message);
+        activity.findViewById(R.id.save_group_switch).performClick();
+        await(() -> !groupDAO.findById(1).saved);
+        JSONObject onStub = api("group/profile?group_id=1");
+        assertFalse(onStub.getBooleanValue("can_push_message") || onStub.getBooleanValue("saved"));
+
         TextView name = (TextView) activity.findViewById(R.id.rename_group);
         name.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,16 +153,14 @@ public class MessagingTest extends StubServerTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("病例讨论");
         dialog.getButton(BUTTON_POSITIVE).performClick();
-        await(() -> "病例讨论".equals(groupDAO.findById(1).name));
+        await(() -> "病例讨论".equals(groupDAO.findById(1).name) && groupDAO.findById(1).saved);
         assertEquals("病例讨论", name.getText().toString());
 
-        activity.findViewById(R.id.msg_notice_switch).performClick();
-        await(() -> !groupDAO.findById(1).can_push_message);
-        activity.findViewById(R.id.save_group_switch).performClick();
-        await(() -> !groupDAO.findById(1).saved);
-        JSONObject onStub = api("group/profile?group_id=1");
-        assertEquals("病例讨论", onStub.getString("name"));
-        assertFalse(onStub.getBooleanValue("can_push_message") || onStub.getBooleanValue("saved"));
+        int before = served(); // reopened, the settings only ask for the profile, which says saved as stored
+        activity = action(1);
+        assertEquals(before + 1, served());
+        assertTrue(api("group/profile?group_id=1").getBooleanValue("saved"));
+        assertTrue(((CompoundButton) activity.findViewById(R.id.save_group_switch)).isChecked());
 
         activity.findViewById(R.id.delete_and_exit_btn).performClick();
         ok();
@@ -249,12 +255,12 @@ public class MessagingTest extends StubServerTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** Taps the row of the user or member with the given id; returns its position. */
+    /** A real touch on the check box of the row of the user or member with the given id; returns its position. */
     private static int tap(ListView list, int id) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof User ? ((User) item).id == id : item instanceof Member && ((Member) item).id == id) {
-                list.performItemClick(row(list, i), i, 0);
+                touchRow(list, i, item instanceof User ? R.id.checkbox : R.id.check_box);
                 return i;
             }
         }
