@@ -159,7 +159,9 @@ public class MessagingTest extends StubServerTest {
         int before = served(); // reopened, the settings only ask for the profile, which says saved as stored
         activity = action(1);
         assertEquals(before + 1, served());
-        assertTrue(api("group/profile?group_id=1").getBooleanValue("saved"));
+        onStub = api("group/profile?group_id=1");
+        assertEquals("病例讨论", onStub.getString("name"));
+        assertTrue(onStub.getBooleanValue("saved"));
         assertTrue(((CompoundButton) activity.findViewById(R.id.save_group_switch)).isChecked());
 
         activity.findViewById(R.id.delete_and_exit_btn).performClick();
