@@ -215,35 +215,37 @@ public class GroupActionActivity extends BaseActivity {
         renameGroupText.setText(group.name);
 
         // 群消息通知
+        // The earlier listener is removed first, so a redraw from the server profile sends nothing.
+        msgNoticeSwitch.setOnCheckedChangeListener(null);
         msgNoticeSwitch.setChecked(group.can_push_message);
         msgNoticeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The request sends the opposite of the stored flag as 0 or 1 rather than
-                // isChecked: with can_push_message true it sends "0", and canPushCallback(false)
-                // stores false once the server answers.
+                // The request sends what the switch now shows as 0 or 1: unchecked sends "0", and
+                // canPushCallback(false) stores false once the server answers.
                 RequestBody body = new FormBody.Builder()
                         .add("token", Preferences.getToken(prefs))
                         .add("group_id", String.valueOf(group.id))
-                        .add("can_push_message", String.valueOf(group.can_push_message ? 0 : 1))
+                        .add("can_push_message", String.valueOf(isChecked ? 1 : 0))
                         .build();
-                client.groupMessagePush(body, canPushCallback(!group.can_push_message));
+                client.groupMessagePush(body, canPushCallback(isChecked));
             }
         });
 
         // 保存到通讯录
+        groupSaveSwitch.setOnCheckedChangeListener(null);
         groupSaveSwitch.setChecked(group.saved);
         groupSaveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Same pattern as the notice switch: with saved false it sends "1", and
-                // savedCallback(true) records it after success.
+                // Same pattern as the notice switch: checked sends "1", and savedCallback(true)
+                // records it after success.
                 RequestBody body = new FormBody.Builder()
                         .add("token", Preferences.getToken(prefs))
                         .add("group_id", String.valueOf(group.id))
-                        .add("saved", String.valueOf(group.saved ? 0 : 1))
+                        .add("saved", String.valueOf(isChecked ? 1 : 0))
                         .build();
-                client.groupSave(body, savedCallback(!group.saved));
+                client.groupSave(body, savedCallback(isChecked));
             }
         });
 

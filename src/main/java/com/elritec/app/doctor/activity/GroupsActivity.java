@@ -148,7 +148,7 @@ public class GroupsActivity extends BaseActivity {
     /**
      * Builds a callback tied to one group. On success the returned message is marked read and
      * stored locally, then MessageActivity opens for that group and this activity finishes. With
-     * several messages, the first success does this.
+     * several messages, the first success does this; later ones only store their message.
      */
     private MessageCallback messageCallback(final Group group) {
         return new MessageCallback() {
@@ -156,6 +156,7 @@ public class GroupsActivity extends BaseActivity {
             protected void onSuccess(Message message) {
                 message.read = true;
                 messageDAO.create(message);
+                if (isFinishing()) return;
                 Intent intent = new Intent(GroupsActivity.this, MessageActivity.class);
                 intent.putExtra("group", group);
                 startActivity(intent);

@@ -201,4 +201,11 @@ public class LauncherActivity extends Activity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A screen closed within the two seconds routes nowhere, and the Timer's thread ends.
+        timer.cancel();
+        super.onDestroy();
+    }
 }

@@ -352,7 +352,7 @@ public class MainTabActivity extends BaseActivity implements IMPushService.PushL
             }
         };
         mDrawerLayout.addDrawerListener(mDrawerToggle);
-        // The open flag is set true only here, and false in onStop and onDestroy.
+        // The open flag is set true here and on each resume, and false in onStop and onDestroy.
         Preferences.setIsOpen(prefs, true);
 
         manager = getSupportFragmentManager();
@@ -636,6 +636,7 @@ public class MainTabActivity extends BaseActivity implements IMPushService.PushL
     @Override
     protected void onResume() {
         super.onResume();
+        Preferences.setIsOpen(prefs, true);
 
         if (mService != null) {
             isBind = bindService(IMPushService.openIntent(getApplicationContext()), mConnection, BIND_AUTO_CREATE);

@@ -304,12 +304,12 @@ public class MessageForwardActivity extends BaseActivity {
                 // sender wrote it.
                 message.read = true;
                 messageDAO.create(message);
+                // Forwarding several messages, only the first success opens MessageActivity.
+                if (isFinishing()) return;
 
                 Intent intent = new Intent(MessageForwardActivity.this, MessageActivity.class);
                 intent.putExtra("user", user);
                 intent.putExtra("group", group);
-                // Each successful forward request reaches this step, so forwarding several
-                // messages starts MessageActivity once per success.
                 startActivity(intent);
                 finish();
             }

@@ -166,10 +166,10 @@ public class PersonActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // The send intent is wrapped in a chooser so the user picks a mail app on each
-                    // tap, with a preset subject and body passed as extras.
+                    // tap, with a preset subject and body passed as extras. A mailto address with
+                    // no type is what mail apps take for ACTION_SENDTO.
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                    emailIntent.setData(Uri.parse(user.email));
-                    emailIntent.setType("text/plain");
+                    emailIntent.setData(Uri.parse("mailto:" + user.email));
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "标题");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "内容");
 

@@ -127,8 +127,7 @@ public class FriendAdapter extends BaseListAdapter<User> implements SectionIndex
     @Override
     public int getPositionForSection(int sectionIndex) {
         // Linear scan, so every visible row costs up to getCount() lookups; the key is upper-cased
-        // here, so it matches getSectionForPosition only for keys that are already upper case or
-        // not letters.
+        // here as in getSectionForPosition.
         for (int i = 0; i < getCount(); i++) {
             String sortStr = mArrayList.get(i).sort;
             // An empty sort string throws here, so every user needs a non-empty sort key.
@@ -143,7 +142,7 @@ public class FriendAdapter extends BaseListAdapter<User> implements SectionIndex
 
     @Override
     public int getSectionForPosition(int position) {
-        return mArrayList.get(position).sort.charAt(0);
+        return mArrayList.get(position).sort.toUpperCase(Locale.getDefault()).charAt(0);
     }
 
     private View.OnClickListener toChatOnClickListener= new View.OnClickListener() {

@@ -142,8 +142,7 @@ public class FriendSelectAdapter extends BaseListAdapter<User> implements Sectio
     public int getPositionForSection(int sectionIndex) {
         for (int i = 0; i < getCount(); i++) {
             String sortStr = mArrayList.get(i).sort;
-            // An empty sort key throws here; lower-case keys never match the raw character
-            // returned by getSectionForPosition.
+            // An empty sort key throws here; the key is upper-cased as in getSectionForPosition.
             char firstChar = sortStr.toUpperCase(Locale.getDefault()).charAt(0);
             if (firstChar == sectionIndex) {
                 return i;
@@ -155,7 +154,7 @@ public class FriendSelectAdapter extends BaseListAdapter<User> implements Sectio
 
     @Override
     public int getSectionForPosition(int position) {
-        return mArrayList.get(position).sort.charAt(0);
+        return mArrayList.get(position).sort.toUpperCase(Locale.getDefault()).charAt(0);
     }
 
     public static HashMap<Integer, Boolean> getIsSelected() {

@@ -97,23 +97,23 @@ public class IndexAdapter extends BaseAdapter {
         if (position == 0) {
             SpannableString spanString = new SpannableString(titles[position] + "(" + friendCount + ")");
             ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#FF5555"));
-            // The span covers characters 4 to 7: after a four-character title it colours "(" plus
-            // two more characters, so "我的患者(5)" is coloured "(5)" and "(123)" only "(12".
-            spanString.setSpan(span, 4, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The span runs from character 4 to the end: after a four-character title it colours
+            // the whole count, so "我的患者(5)" is coloured "(5)" and "(123)" whole.
+            spanString.setSpan(span, 4, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             orderHolder.titleText.setText(spanString);
         }
         else if (position == 2) {
-            // Same four-character title and fixed span as the first row, applied here to the
-            // lecture count.
+            // Same four-character title and span as the first row, applied here to the lecture
+            // count.
             SpannableString spanString = new SpannableString(titles[position] + "(" + mDoctor.lecture_count + ")");
             ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#1AC964"));
-            spanString.setSpan(span, 4, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanString.setSpan(span, 4, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             orderHolder.titleText.setText(spanString);
         }
         else if (position == 3) {
             SpannableString spanString = new SpannableString(titles[position] + "(" + mDoctor.praise_count + ")");
             ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#FFAB40"));
-            spanString.setSpan(span, 4, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanString.setSpan(span, 4, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             orderHolder.titleText.setText(spanString);
         }
         else {

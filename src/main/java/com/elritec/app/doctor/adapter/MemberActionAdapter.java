@@ -42,6 +42,8 @@ public class MemberActionAdapter extends BaseListAdapter<Member> {
         Member data = (Member) getItem(position);
         viewholder.nameText.setText(data.nick_name);
 
+        // A reused cell's pending avatar load would replace the add or remove icon.
+        Picasso.with(mContext).cancelRequest(viewholder.avatarImage);
         if (data.id == -1){
             viewholder.avatarImage.setImageResource(R.drawable.ic_member_add);
         }else if (data.id == -2){

@@ -45,8 +45,8 @@ public class PatientDiseaseSelectAdapter extends BaseListAdapter<User> implement
     }
 
     /**
-     * selectedArrayList holds contacts chosen earlier. The adapter reads it and also adds to it in
-     * setData.
+     * selectedArrayList holds contacts chosen earlier. The adapter only reads it; the screen adds
+     * and removes picks.
      */
     public PatientDiseaseSelectAdapter(Context context, ArrayList<User> selectedArrayList) {
         super(context);
@@ -140,10 +140,9 @@ public class PatientDiseaseSelectAdapter extends BaseListAdapter<User> implement
         // order. Keys past the new size are left in place.
         mArrayList = arrayList;
         for (int i = 0; i < mArrayList.size(); i++) {
-            // contains() relies on User.equals, unlike the id comparison used in getView.
+            // contains() relies on User.equals; a contact already in the list is only marked.
             if (mSelectedArrayList.contains(mArrayList.get(i))) {
                 getIsSelected().put(i, true);
-                mSelectedArrayList.add(mArrayList.get(i));
             } else {
                 getIsSelected().put(i, false);
             }
@@ -173,9 +172,9 @@ public class PatientDiseaseSelectAdapter extends BaseListAdapter<User> implement
 
     @Override
     public int getSectionForPosition(int position) {
-        // The section index is the raw char code of the first sort character, e.g. 'A' gives 65.
-        // An empty sort throws.
-        return mArrayList.get(position).sort.charAt(0);
+        // The section index is the char code of the uppercased first sort character, e.g. 'A'
+        // gives 65, as getPositionForSection compares it. An empty sort throws.
+        return mArrayList.get(position).sort.toUpperCase(Locale.getDefault()).charAt(0);
     }
 
 

@@ -64,8 +64,8 @@ public final static String getDecimalFormatOne(double d) {
 	
 	public final static String getNumFormat(double d) {
 		String text = "";
-		// Negative fractions fail this test and are truncated toward zero, e.g. -1.5 gives "-1".
-		if (d-(int)d>0.0){
+		// Any fraction, negative ones too, is kept, e.g. -1.5 gives "-1.5".
+		if (d-(int)d!=0.0){
 			System.out.println(d);
 			text =String.valueOf(d);
 		}else{

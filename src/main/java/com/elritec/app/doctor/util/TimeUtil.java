@@ -162,15 +162,15 @@ public class TimeUtil {
 	}
 	
 	/**
-	 * Returns 0 when parsing fails. With lenient parsing, SSSSSS reads the digits as a millisecond
-	 * count, so six-digit fractions overshoot.
+	 * Returns 0 when parsing fails. Fraction digits past the third (microseconds) are dropped, so
+	 * SSS reads the fraction as milliseconds.
 	 */
 	public static long string2Long(String time) {
 		long time1 = 0;
 		SimpleDateFormat sdf;
 		try {
-			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-			Date d = sdf.parse(time);
+			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			Date d = sdf.parse(time.replaceFirst("(\\.\\d{3})\\d+$", "$1"));
 			time1=d.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -14,6 +14,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import com.elritec.app.doctor.service.IMPushService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +179,12 @@ public class ContactsTest extends StubServerTest {
             message = requester.id == 1 ? requester.verify_message : message;
         }
         assertEquals("我是张明华", message);
+
+        PersonActivity requester = openPerson(1, "张明华"); // a tap on the email row writes to that address
+        touch(requester.findViewById(R.id.email_layout));
+        Intent mail = shadowOf(requester).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:zhangminghua@example.com", mail.getDataString());
     }
 
     @Test
@@ -242,6 +250,15 @@ public class ContactsTest extends StubServerTest {
         ArrayList<User> picked = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("selected_user");
         assertEquals(5, picked.get(0).id);
         assertEquals(1, picked.size());
+
+        ArrayList<User> earlier = new ArrayList<>();
+        earlier.add(new UserDAO(app).findById(5)); // picked before: unpicked, he stays so when the list is rebuilt
+        ActivityController<DiseaserSelectActivity> again = Robolectric.buildActivity(DiseaserSelectActivity.class,
+                new Intent().putParcelableArrayListExtra("selected_users", earlier)).setup();
+        ListView rows = (ListView) again.get().findViewById(R.id.list_view);
+        touchRow(rows, 0, R.id.checkbox);
+        again.pause().resume();
+        assertFalse(((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.checkbox)).isChecked());
     }
 
     private PersonActivity openPerson(int userId, final String name) {

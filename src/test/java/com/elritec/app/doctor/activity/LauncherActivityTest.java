@@ -1,5 +1,6 @@
 package com.elritec.app.doctor.activity;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -8,8 +9,11 @@ import com.elritec.app.doctor.StubServerTest;
 import com.elritec.app.doctor.persistence.Preferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LauncherActivityTest extends StubServerTest {
 
@@ -28,10 +32,15 @@ public class LauncherActivityTest extends StubServerTest {
     }
 
     @Test
-    public void laterOpenWithoutTokenRoutesToLogin() {
+    public void laterOpenWithoutTokenRoutesToLogin() throws InterruptedException {
         Preferences.setFirst(prefs, false);
         final LauncherActivity activity = start(LauncherActivity.class, null);
         await(activity::isFinishing);
         nextStarted(activity, LoginActivity.class);
+
+        LauncherActivity left = Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop().destroy().get();
+        Thread.sleep(2500); // the user backed out at once: the two seconds pass with no screen started
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 }

@@ -90,21 +90,22 @@ public class MessagingTest extends StubServerTest {
         assertEquals("确定(2)", ((Button) activity.findViewById(R.id.btn_selected)).getText().toString()); // with the own user
         touch(activity.findViewById(R.id.btn_selected));
         ok();
-        await(activity::isFinishing);
+        await(() -> messageDAO.findMessageByUserId(3).size() == 2);
         assertEquals(3, ((User) nextStarted(activity, MessageActivity.class).getParcelableExtra("user")).id);
-        assertEquals(1, messageDAO.findMessageByUserId(3).size());
+        assertNull(shadowOf(activity).getNextStartedActivity()); // one chat screen for both messages
 
         activity = start(MessageForwardActivity.class, forwardIntent());
         list = list(activity);
         row(list, 0).performClick();
-        assertEquals(1, nextStarted(activity, GroupsActivity.class).getParcelableArrayListExtra("messages").size());
+        assertEquals(2, nextStarted(activity, GroupsActivity.class).getParcelableArrayListExtra("messages").size());
 
         tap(list, 1);
         tap(list, 7);
         touch(activity.findViewById(R.id.btn_selected));
         await(activity::isFinishing);
         Group group = nextStarted(activity, MessageActivity.class).getParcelableExtra("group");
-        assertEquals(1, messageDAO.findMessageByGroupId(group.id).size());
+        await(() -> messageDAO.findMessageByGroupId(group.id).size() == 2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(3, api("group/profile?group_id=" + group.id).getIntValue("members_count"));
     }
 
@@ -117,9 +118,9 @@ public class MessagingTest extends StubServerTest {
 
         GroupsActivity forward = start(GroupsActivity.class, forwardIntent());
         savedGroups(forward).performItemClick(null, 0, 0);
-        await(forward::isFinishing);
+        await(() -> messageDAO.findMessageByGroupId(1).size() == 4);
         nextStarted(forward, MessageActivity.class);
-        assertEquals(3, messageDAO.findMessageByGroupId(1).size());
+        assertNull(shadowOf(forward).getNextStartedActivity()); // one chat screen for both messages
 
         ListView list = savedGroups(start(GroupsActivity.class, new Intent()));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -136,6 +137,14 @@ public class MessagingTest extends StubServerTest {
         GroupActionActivity activity = action(1);
         assertEquals(-2, ((Member) cells(activity).getItemAtPosition(4)).id);
 
+        String token = Preferences.getToken(prefs);
+        Preferences.setToken(prefs, "expired"); // a refused toggle, then the user turns the notice back on
+        activity.findViewById(R.id.msg_notice_switch).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        Preferences.setToken(prefs, token);
+        activity.findViewById(R.id.msg_notice_switch).performClick();
+        served();
+        assertTrue(api("group/profile?group_id=1").getBooleanValue("can_push_message"));
         activity.findViewById(R.id.msg_notice_switch).performClick();
         await(() -> !groupDAO.findById(1).can_push_message);
         activity.findViewById(R.id.save_group_switch).performClick();
@@ -156,7 +165,7 @@ public class MessagingTest extends StubServerTest {
         await(() -> "病例讨论".equals(groupDAO.findById(1).name) && groupDAO.findById(1).saved);
         assertEquals("病例讨论", name.getText().toString());
 
-        int before = served(); // reopened, the settings only ask for the profile, which says saved as stored
+        int before = served(); // reopened from a copy with both flags off the server's, the settings only ask for the profile
         activity = action(1);
         assertEquals(before + 1, served());
         onStub = api("group/profile?group_id=1");
@@ -212,10 +221,12 @@ public class MessagingTest extends StubServerTest {
         assertEquals(4, groupDAO.findById(2).members.size());
     }
 
-    /** GroupActionActivity from a stale stored copy (no name), once redrawn from the server's profile. */
+    /** GroupActionActivity from a stale stored copy (no name, both switches flipped), once redrawn from the server's profile. */
     private GroupActionActivity action(int groupId) {
         Group group = groupDAO.findById(groupId);
         group.name = "";
+        group.can_push_message = !group.can_push_message;
+        group.saved = !group.saved;
         GroupActionActivity activity = start(GroupActionActivity.class, new Intent().putExtra("group", group));
         TextView name = (TextView) activity.findViewById(R.id.rename_group);
         await(() -> name.length() > 0);
@@ -243,6 +254,7 @@ public class MessagingTest extends StubServerTest {
     private Intent forwardIntent() {
         ArrayList<Message> messages = new ArrayList<>();
         messages.add(messageDAO.findMessageByMessageId(1));
+        messages.add(messageDAO.findMessageByMessageId(2));
         return new Intent().putParcelableArrayListExtra("messages", messages);
     }
 

@@ -30,9 +30,11 @@ public class UtilTest {
 
     @Test
     public void timeUtilParsesServerTimesAndFormatsMessageTimes() {
-        // created_at as the server sends it (a six-digit fraction of zero parses exactly)
+        // created_at as the server sends it, with six fraction digits
         assertEquals(new GregorianCalendar(2024, Calendar.MAY, 20, 9, 17, 5).getTimeInMillis(),
                 TimeUtil.string2Long("2024-05-20 09:17:05.000000"));
+        assertEquals(new GregorianCalendar(2024, Calendar.MAY, 20, 9, 15, 32).getTimeInMillis() + 120,
+                TimeUtil.string2Long("2024-05-20 09:15:32.120000")); // microseconds, read to the millisecond
         assertEquals(0, TimeUtil.string2Long("2024-05-20T09:17:05"));
 
         // MessageAdapter: relative age
