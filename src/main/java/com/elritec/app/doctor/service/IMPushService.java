@@ -166,11 +166,11 @@ public class IMPushService extends Service implements WebSocketListener {
     private String beatmsg;
 
     /**
-     * When the socket is not connected, the frame is dropped rather than queued, so nothing is
-     * resent after a reconnect.
+     * When the socket is not connected, or there is no message yet, the frame is dropped rather
+     * than queued, so nothing is resent after a reconnect.
      */
     private void sendBeatThroughWebSocket(final String message) {
-        if (isConnected) {
+        if (isConnected && message != null) {
             writeExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -197,7 +197,7 @@ public class IMPushService extends Service implements WebSocketListener {
         httpClient = ApiClient.getInstance();
 
         // DAOs and the current user are set up only when a user id is stored. With id 0 they stay
-        // null.
+        // null and the service stops itself.
         if (Preferences.getUserId(prefs) != 0) {
 
             notificationDAO = new NotificationDAO(getApplicationContext());
@@ -208,7 +208,7 @@ public class IMPushService extends Service implements WebSocketListener {
             my = userDAO.findById(Preferences.getUserId(prefs));
 
         } else {
-            onDestroy();
+            stopSelf();
         }
 
         // The daemon Timer does not keep the process alive. The first beat fires one interval
@@ -216,6 +216,12 @@ public class IMPushService extends Service implements WebSocketListener {
         timer = new Timer(true);
         timerTask = new BeatTimerTask();
         timer.schedule(timerTask, interval * 1000, interval * 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -245,6 +251,7 @@ public class IMPushService extends Service implements WebSocketListener {
                     // 4000 lies in the 4000–4999 close-code range that the WebSocket protocol
                     // leaves to applications.
                     close(4000, "exit account close socket");
+                    if (operation != null) alarmManager.cancel(operation);
                     // With interval 0 and beatmsg cleared, later beat replies or timer ticks no
                     // longer carry the previous session's values.
                     interval = 0;
@@ -276,69 +283,79 @@ public class IMPushService extends Service implements WebSocketListener {
     public void onMessage(ResponseBody responseBody) throws IOException {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
-        // A reference-counted lock needs one release per acquire. Here, release happens only in
-        // the text-frame branch.
+        // A reference-counted lock needs one release per acquire, which the finally below makes for
+        // every frame.
         wakelock.setReferenceCounted(true);
         wakelock.acquire();
-        // The content type is compared by reference against the WebSocket.TEXT constant.
-        if (responseBody.contentType() == WebSocket.TEXT) {
-            JSONObject object = JSON.parseObject(responseBody.string().trim());
-            Log.d("json", object.toString());
-            // Every frame is expected to have an "error" key. A value of 0 marks a beat reply with
-            // flag and notifications, and any other value is an error object.
-            if (object.containsKey("error")) {
-                int errorCode = object.getIntValue("error");
-                if (errorCode == 0) {
-                    Beat beat = JSONObject.parseObject(object.toJSONString(), Beat.class);
-                    if (beat.flag != null) {
-                        // The server's interval is reduced by 5 seconds so beats go out ahead of
-                        // it. For example, a server value of 30 gives 25. Only the alarm below
-                        // picks this up. The Timer keeps the period it was scheduled with in
-                        // onCreate.
-                        interval = beat.flag.interval - 5;
-                        beatmsg = beat.flag.message;
-                    }
-                    if (beat.notifications != null) {
-                        // Each notification is stored before being posted, so the handler can
-                        // delete it by id once it has been processed.
-                        for (Notification notification : beat.notifications) {
-                            notificationDAO.create(notification);
-                            Message msg = new Message();
-                            msg.what = MSGWHAT;
-                            msg.obj = notification;
-                            serviceHandler.sendMessage(msg);
+        try {
+            // The content type is compared by reference against the WebSocket.TEXT constant.
+            if (responseBody.contentType() == WebSocket.TEXT) {
+                final JSONObject object = JSON.parseObject(responseBody.string().trim());
+                Log.d("json", object.toString());
+                // Every frame is expected to have an "error" key. A value of 0 marks a beat reply
+                // with flag and notifications, and any other value is an error object.
+                if (object.containsKey("error")) {
+                    int errorCode = object.getIntValue("error");
+                    if (errorCode == 0) {
+                        Beat beat = JSONObject.parseObject(object.toJSONString(), Beat.class);
+                        if (beat.flag != null) {
+                            // The server's interval is reduced by 5 seconds so beats go out ahead
+                            // of it. For example, a server value of 30 gives 25. Only the alarm
+                            // below picks this up. The Timer keeps the period it was scheduled
+                            // with in onCreate.
+                            interval = beat.flag.interval - 5;
+                            beatmsg = beat.flag.message;
                         }
-                    }
-                    // FLAG_NO_CREATE only looks up an existing ping PendingIntent and returns null
-                    // if none exists. The first beat reply therefore creates it with
-                    // FLAG_UPDATE_CURRENT. Later replies reuse it, and calling setInexactRepeating
-                    // with the same PendingIntent replaces the earlier alarm instead of adding a
-                    // second one.
-                    operation = PendingIntent.getService(getApplicationContext(), 0, IMPushService.pingIntent(getApplicationContext()), PendingIntent.FLAG_NO_CREATE);
-                    if (operation == null) {
-                        operation = PendingIntent.getService(getApplicationContext(), 0, pingIntent(getApplicationContext()), PendingIntent.FLAG_UPDATE_CURRENT);
-                        // interval is in seconds, so 25 becomes a 25000 ms repeat. The first
-                        // trigger is now, and RTC_WAKEUP wakes the device for it.
-                        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval * 1000, operation);
-                        Log.d(tag, "set new alarm");
+                        if (beat.notifications != null) {
+                            // Each notification is stored before being posted, so the handler can
+                            // delete it by id once it has been processed.
+                            for (Notification notification : beat.notifications) {
+                                notificationDAO.create(notification);
+                                Message msg = new Message();
+                                msg.what = MSGWHAT;
+                                msg.obj = notification;
+                                serviceHandler.sendMessage(msg);
+                            }
+                        }
+                        // FLAG_NO_CREATE only looks up an existing ping PendingIntent and returns
+                        // null if none exists. The first beat reply therefore creates it with
+                        // FLAG_UPDATE_CURRENT. Later replies reuse it, and calling
+                        // setInexactRepeating with the same PendingIntent replaces the earlier
+                        // alarm instead of adding a second one.
+                        operation = PendingIntent.getService(getApplicationContext(), 0, IMPushService.pingIntent(getApplicationContext()), PendingIntent.FLAG_NO_CREATE);
+                        if (operation == null) {
+                            operation = PendingIntent.getService(getApplicationContext(), 0, pingIntent(getApplicationContext()), PendingIntent.FLAG_UPDATE_CURRENT);
+                            // interval is in seconds, so 25 becomes a 25000 ms repeat. The first
+                            // trigger is now, and RTC_WAKEUP wakes the device for it.
+                            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval * 1000, operation);
+                            Log.d(tag, "set new alarm");
+                        } else {
+                            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval * 1000, operation);
+                            Log.d(tag, "alarm is seted");
+                        }
                     } else {
-                        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval * 1000, operation);
-                        Log.d(tag, "alarm is seted");
+                        com.elritec.app.doctor.entity.Error error = JSON.parseObject(object.toJSONString(), com.elritec.app.doctor.entity.Error.class);
+                        Log.d("error--->", error.toString());
+                        Message msg = new Message();
+                        msg.what = MSGERROR;
+                        msg.obj = error;
+                        serviceHandler.sendMessage(msg);
                     }
                 } else {
-                    com.elritec.app.doctor.entity.Error error = JSON.parseObject(object.toJSONString(), com.elritec.app.doctor.entity.Error.class);
-                    Log.d("error--->", error.toString());
-                    Message msg = new Message();
-                    msg.what = MSGERROR;
-                    msg.obj = error;
-                    serviceHandler.sendMessage(msg);
+                    // This runs on the socket's reader thread, which has no Looper, so the toast is
+                    // shown on the main thread.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(IMPushService.this, "返回数据格式错误:" + object.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             } else {
-                Toast.makeText(this, "返回数据格式错误:" + object.toString(), Toast.LENGTH_SHORT).show();
+                Log.d("onMessage--->", responseBody.source().readByteString().hex());
             }
+        } finally {
             wakelock.release();
-        } else {
-            Log.d("onMessage--->", responseBody.source().readByteString().hex());
         }
         responseBody.close();
     }
@@ -456,7 +473,7 @@ public class IMPushService extends Service implements WebSocketListener {
                         // and called there. Only the last message of the batch is handed over.
                         if (mListener != null) {
                             // new message
-                            if (messages.messages.size() > 0) {
+                            if (messages.messages != null && messages.messages.size() > 0) {
                                 Bundle bundle = new Bundle();
                                 // The newest message is taken to be the last element of the list.
                                 bundle.putParcelable("message", messages.messages.get(messages.messages.size() - 1));
@@ -467,7 +484,7 @@ public class IMPushService extends Service implements WebSocketListener {
 
                             // With no listener bound, the last message is shown as a system
                             // notification instead, once it is stored.
-                            if (messages.messages.size() > 0) {
+                            if (messages.messages != null && messages.messages.size() > 0) {
 
                                 com.elritec.app.doctor.entity.Message message = messageDAO.findMessageByMessageId(messages.messages.get(messages.messages.size() - 1).id);
                                 if (message != null) notification(message);
@@ -574,14 +591,14 @@ public class IMPushService extends Service implements WebSocketListener {
             // learn its length.
             mediaPlayer.setDataSource(message.body.audio);
             mediaPlayer.prepare();
-            // getDuration is in milliseconds, and the integer division happens before BigDecimal
-            // sees the value. For example, 4700 ms becomes 4, so the half-up rounding has no
-            // fraction to act on.
-            audio.length = new BigDecimal(String.valueOf(mediaPlayer.getDuration() / 1000)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            // getDuration is in milliseconds, and the seconds are rounded half up. For example,
+            // 4700 ms becomes 5.
+            audio.length = new BigDecimal(String.valueOf(mediaPlayer.getDuration() / 1000.0)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mediaPlayer.release();
 
         if (message.sender_id != my.id) {
             audio.read = false;
@@ -741,9 +758,10 @@ public class IMPushService extends Service implements WebSocketListener {
     private void notification(com.elritec.app.doctor.entity.Message message) {
 
         Intent intent = new Intent(this, LauncherActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with no extras makes every message share one PendingIntent to the
         // launcher.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         // When the message has a user, only the user's display name is shown. Otherwise the group
         // name and text are shown.

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -32,13 +34,20 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.ResponseBody;
+import okhttp3.ws.WebSocket;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +82,7 @@ public class IMPushServiceTest extends StubServerTest {
         File file = FileUtil.getDiskCacheDir(ctx, "records", "v1.amr");
         assertEquals(url, audio.cloud);
         assertEquals(file.getAbsolutePath(), audio.local);
-        assertEquals(4, audio.length);
+        assertEquals(5, audio.length); // 4.7 s, rounded
         await(() -> file.length() == 3);
         files.shutdown();
 
@@ -128,6 +137,50 @@ public class IMPushServiceTest extends StubServerTest {
         api(login("13800000002"), "group/member/remove?group_id=2&member_id=1");
         await(() -> messageDAO.findMessageByGroupId(2).isEmpty() && messageDAO.findMessageByGroupId(1).size() == 2);
         await(() -> stubNotices().isEmpty()); // the 302 answered -3102 too
+    }
+
+    @Test
+    public void binaryOrKeylessFrameReleasesWakeLockAndToastsOnMainThread_syncWithoutMessageList() throws Exception {
+        signIn("13800000001");
+        service = Robolectric.buildService(IMPushService.class).create().get();
+        service.onMessage(ResponseBody.create(WebSocket.BINARY, new byte[]{1}));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Executors.newSingleThreadExecutor().submit(() -> { // a thread with no Looper, as the socket's reader
+            service.onMessage(ResponseBody.create(WebSocket.TEXT, "{}"));
+            return null;
+        }).get();
+        await(() -> "返回数据格式错误:{}".equals(ShadowToast.getTextOfLatestToast()));
+        MockWebServer api = new MockWebServer(); // a sync reply with no message list
+        api.enqueue(new MockResponse().setBody("{\"error\":0,\"message_sync_at\":\"9\"}"));
+        ApiClient.baseUrl = api.url("/").toString();
+        service.onMessage(ResponseBody.create(WebSocket.TEXT, "{\"error\":0,\"notifications\":[{\"id\":1,\"type\":101}]}"));
+        await(() -> "9".equals(Preferences.getMsgSyncAt(prefs)));
+        api.shutdown();
+    }
+
+    @Test
+    public void noUserStopsService_timerBeforeBeatMessageSendsNothing_closeCancelsAlarm() throws Exception {
+        assertTrue(shadowOf(Robolectric.buildService(IMPushService.class).create().get()).isStoppedBySelf());
+        signIn("13800000001");
+        Preferences.setToken(prefs, "expired"); // the stub answers the token frame with -2001, no beat message
+        service = Robolectric.buildService(IMPushService.class).create().get();
+        service.onStartCommand(IMPushService.openIntent(ctx), 0, 0);
+        waitFor(() -> !ShadowLog.getLogsForTag("error--->").isEmpty());
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            service.new BeatTimerTask().run(); // the timer's tick
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash.get());
+        service.onMessage(ResponseBody.create(WebSocket.TEXT, "{\"error\":0,\"flag\":{\"interval\":30,\"message\":\"beat\"}}"));
+        AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        service.onStartCommand(IMPushService.closeIntent(ctx), 0, 0);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     /** Signs in, stores the contacts as MainTabActivity does, and opens the push service. */
