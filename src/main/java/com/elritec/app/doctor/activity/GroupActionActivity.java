@@ -32,6 +32,7 @@ import com.elritec.app.doctor.R;
 import com.elritec.app.doctor.adapter.MemberActionAdapter;
 import com.elritec.app.doctor.callback.ErrorCallback;
 import com.elritec.app.doctor.callback.GroupCallback;
+import com.elritec.app.doctor.entity.Error;
 import com.elritec.app.doctor.entity.Group;
 import com.elritec.app.doctor.entity.Member;
 import com.elritec.app.doctor.persistence.GroupDAO;
@@ -284,7 +285,7 @@ public class GroupActionActivity extends BaseActivity {
     private ErrorCallback canPushCallback(final boolean can_push_message) {
         return new ErrorCallback() {
             @Override
-            protected void onSuccess(com.elritec.app.doctor.entity.Error error) {
+            protected void onSuccess(Error error) {
                 group.can_push_message = can_push_message;
                 groupDAO.updatePushByGroupId(group.id, can_push_message);
             }
@@ -299,7 +300,7 @@ public class GroupActionActivity extends BaseActivity {
     private ErrorCallback savedCallback(final boolean saved) {
         return new ErrorCallback() {
             @Override
-            protected void onSuccess(com.elritec.app.doctor.entity.Error error) {
+            protected void onSuccess(Error error) {
                 group.saved = saved;
                 groupDAO.updateSavedByGroupId(group.id, saved);
             }
@@ -318,7 +319,7 @@ public class GroupActionActivity extends BaseActivity {
     private ErrorCallback renameCallback(final String name) {
         return new ErrorCallback() {
             @Override
-            protected void onSuccess(com.elritec.app.doctor.entity.Error error) {
+            protected void onSuccess(Error error) {
                 group.name = name;
                 groupDAO.updateNameByGroupId(group.id, name);
                 renameGroupText.setText(name);
@@ -337,7 +338,7 @@ public class GroupActionActivity extends BaseActivity {
      */
     private ErrorCallback exitCallback = new ErrorCallback() {
         @Override
-        protected void onSuccess(com.elritec.app.doctor.entity.Error error) {
+        protected void onSuccess(Error error) {
             groupDAO.deleteById(group.id);
             //删除该群相关记录
             messageDAO.deleteMessageByGroupId(group.id);

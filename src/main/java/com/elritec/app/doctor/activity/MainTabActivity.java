@@ -46,6 +46,7 @@ import com.elritec.app.doctor.callback.ErrorCallback;
 import com.elritec.app.doctor.callback.GroupsCallback;
 import com.elritec.app.doctor.callback.UsersCallback;
 import com.elritec.app.doctor.entity.Build;
+import com.elritec.app.doctor.entity.Error;
 import com.elritec.app.doctor.entity.Group;
 import com.elritec.app.doctor.entity.Groups;
 import com.elritec.app.doctor.entity.Message;
@@ -266,7 +267,7 @@ public class MainTabActivity extends BaseActivity implements IMPushService.PushL
     private ErrorCallback logoutCallback = new ErrorCallback() {
 
         @Override
-        protected void onSuccess(com.elritec.app.doctor.entity.Error error) {
+        protected void onSuccess(Error error) {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // FLAG_NO_CREATE returns null when no matching ping PendingIntent exists, so
             // cancelling happens only if one was registered. The ping intent must match the one

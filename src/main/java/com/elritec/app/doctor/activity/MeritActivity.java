@@ -19,6 +19,7 @@ import com.elritec.app.doctor.BaseException;
 import com.elritec.app.doctor.R;
 import com.elritec.app.doctor.callback.ErrorCallback;
 import com.elritec.app.doctor.entity.Doctor;
+import com.elritec.app.doctor.entity.Error;
 import com.elritec.app.doctor.persistence.Preferences;
 import com.elritec.app.doctor.util.ToastUtil;
 
@@ -38,7 +39,7 @@ public class MeritActivity extends BaseActivity {
      */
     private ErrorCallback errorCallback = new ErrorCallback() {
         @Override
-        public void onSuccess(com.elritec.app.doctor.entity.Error error) {
+        public void onSuccess(Error error) {
             ToastUtil.show(getApplicationContext(), error.error);
             imm.hideSoftInputFromWindow(meritEdit.getWindowToken(), 0);
             finish();

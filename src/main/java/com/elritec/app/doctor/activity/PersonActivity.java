@@ -69,8 +69,7 @@ public class PersonActivity extends BaseActivity {
         setContentView(R.layout.activity_person);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // init must run before the request, because assign, reached from the callback, writes into
         // the views it looks up.

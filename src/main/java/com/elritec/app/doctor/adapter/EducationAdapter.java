@@ -41,7 +41,7 @@ public class EducationAdapter extends BaseListAdapter<Education> {
             orderHolder = (ViewHolder) convertView.getTag();
         }
 
-        Education education = (Education) getItem(position);
+        Education education = getItem(position);
 
         orderHolder.collegeText.setText(education.college.name);
 

@@ -44,7 +44,7 @@ public class FriendActionAdapter extends BaseListAdapter<User> {
             viewholder = (ViewHolder) convertView.getTag();
         }
 
-        User user = (User) getItem(position);
+        User user = getItem(position);
 
         viewholder.nameText.setText(user.displayName());
 

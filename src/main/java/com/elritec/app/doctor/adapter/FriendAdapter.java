@@ -42,7 +42,7 @@ public class FriendAdapter extends BaseListAdapter<User> implements SectionIndex
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        User user = (User) getItem(position);
+        User user = getItem(position);
 
         ViewHolder orderHolder;
         if (convertView == null) {

@@ -53,7 +53,7 @@ public class FriendSelectAdapter extends BaseListAdapter<User> implements Sectio
     }
 
     private View createViewFromResource(int position, View convertView, ViewGroup parent) {
-        User friend = (User) getItem(position);
+        User friend = getItem(position);
 
         ViewHolder holder;
         if (convertView == null) {

@@ -43,7 +43,7 @@ public class GroupAdapter extends BaseListAdapter<Group> {
             orderHolder = (ViewHolder) convertView.getTag();
         }
 
-        Group group = (Group) getItem(position);
+        Group group = getItem(position);
 
         Picasso.with(mContext).load(group.header_image_url).error(R.drawable.ic_avatar_default).transform(new CircleTransform()).into(orderHolder.avatarImage);
         // The count is put in parentheses after the name, e.g. "Cardiology(12)".

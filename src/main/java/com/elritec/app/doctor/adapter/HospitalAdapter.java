@@ -37,7 +37,7 @@ public class HospitalAdapter extends BaseListAdapter<Hospital> {
             orderHolder = (ViewHolder) convertView.getTag();
         }
 
-        Hospital hospital = (Hospital) getItem(position);
+        Hospital hospital = getItem(position);
 
         // Each row shows just the hospital name; no other field of the entry is read.
         orderHolder.nameText.setText(hospital.name);

@@ -49,7 +49,7 @@ public class LatestAdapter extends BaseListAdapter<Message> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        Message message = (Message) getItem(position);
+        Message message = getItem(position);
         long messageCount = 0;
 
         if (message.group != null) {

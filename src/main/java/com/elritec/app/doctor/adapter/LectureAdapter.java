@@ -41,7 +41,7 @@ public class LectureAdapter extends BaseListAdapter<Lecture> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        Lecture lecture = (Lecture) getItem(position);
+        Lecture lecture = getItem(position);
         String url = UrlJointUtil.joint(lecture.photograph, 1024);
         Picasso.with(mContext).load(url).error(R.drawable.ic_default_image).into(viewHolder.imageView);
         viewHolder.titleText.setText(lecture.title);

@@ -39,7 +39,7 @@ public class MemberActionAdapter extends BaseListAdapter<Member> {
             viewholder = (ViewHolder) convertView.getTag();
         }
 
-        Member data = (Member) getItem(position);
+        Member data = getItem(position);
         viewholder.nameText.setText(data.nick_name);
 
         // A reused cell's pending avatar load would replace the add or remove icon.

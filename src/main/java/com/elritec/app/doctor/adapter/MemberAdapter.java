@@ -45,7 +45,7 @@ public class MemberAdapter extends BaseListAdapter<Member>{
             viewholder = (ViewHolder) convertView.getTag();
         }
 
-        Member data = (Member) getItem(position);
+        Member data = getItem(position);
 
         Picasso.with(mContext).load(data.header_image_url).error(R.drawable.ic_avatar_default)
                 .transform(new CircleTransform()).into(viewholder.avatarImage);

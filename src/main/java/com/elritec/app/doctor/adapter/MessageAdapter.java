@@ -71,7 +71,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
     public int getItemViewType(int position) {
         // Picks the row layout from the message type and whether the current user sent it.
         // Messages the current user sent go on the right; all others go on the left.
-        Message message = (Message) getItem(position);
+        Message message = getItem(position);
         if (message.meta.type == 1) {
             return mUser.id == message.sender.id ? ITEM_R_TEXT : ITEM_L_TEXT;
         } else if (message.meta.type == 2) {
@@ -228,7 +228,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
         }
         // From here the row is bound on every call, whether it was just inflated or recycled, so
         // each field set for a type must be set for every message of that type.
-        Message message = (Message) getItem(position);
+        Message message = getItem(position);
         // 通知类的消息不需要头像
         if (getItemViewType(position) != ITEM_NOTICE) {
             Picasso.with(mContext)

@@ -50,7 +50,7 @@ public class PatientAdapter extends BaseListAdapter<User> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        User user = (User) getItem(position);
+        User user = getItem(position);
         ViewHolder orderHolder;
         if (convertView == null) {
             // The click listener is attached once, when the row is created. It reads the user from

@@ -69,7 +69,7 @@ public class PatientDiseaseSelectAdapter extends BaseListAdapter<User> implement
     private View createViewFromResource(int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder = null;
-        User friend = (User) getItem(position);
+        User friend = getItem(position);
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_select_contacts, parent, false);
             holder = new ViewHolder();

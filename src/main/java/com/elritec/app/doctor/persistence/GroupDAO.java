@@ -66,7 +66,7 @@ public class GroupDAO {
             // Copies the lazily loaded foreign collection into the plain members list, only when
             // members has not already been set.
             if(group!=null && group.members==null&& group.memberCollection!=null){
-                group.members=assignArrayList((ForeignCollection<Member>)group.memberCollection);
+                group.members=assignArrayList(group.memberCollection);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -84,7 +84,7 @@ public class GroupDAO {
             groups=(ArrayList<Group>)dao.queryForAll();
             for(Group group:groups){
                 if(group!=null && group.members==null&& group.memberCollection!=null){
-                    group.members=assignArrayList((ForeignCollection<Member>)group.memberCollection);
+                    group.members=assignArrayList(group.memberCollection);
                 }
             }
         } catch (SQLException e) {
@@ -106,7 +106,7 @@ public class GroupDAO {
             groups=(ArrayList<Group>)dao.query(query);
             for(Group group:groups){
                 if(group!=null && group.members==null&& group.memberCollection!=null){
-                    group.members=assignArrayList((ForeignCollection<Member>)group.memberCollection);
+                    group.members=assignArrayList(group.memberCollection);
                 }
             }
         } catch (SQLException e) {

@@ -29,6 +29,7 @@ import com.elritec.app.doctor.callback.RequestersCallback;
 import com.elritec.app.doctor.callback.UserCallback;
 import com.elritec.app.doctor.entity.Audio;
 import com.elritec.app.doctor.entity.Beat;
+import com.elritec.app.doctor.entity.Error;
 import com.elritec.app.doctor.entity.Group;
 import com.elritec.app.doctor.entity.Messages;
 import com.elritec.app.doctor.entity.Notification;
@@ -334,7 +335,7 @@ public class IMPushService extends Service implements WebSocketListener {
                             Log.d(tag, "alarm is seted");
                         }
                     } else {
-                        com.elritec.app.doctor.entity.Error error = JSON.parseObject(object.toJSONString(), com.elritec.app.doctor.entity.Error.class);
+                        Error error = JSON.parseObject(object.toJSONString(), Error.class);
                         Log.d("error--->", error.toString());
                         Message msg = new Message();
                         msg.what = MSGERROR;
@@ -665,7 +666,7 @@ public class IMPushService extends Service implements WebSocketListener {
         }
 
         @Override
-        public void handleMessage(android.os.Message message) {
+        public void handleMessage(Message message) {
             final IMPushService service = serviceWeakReference.get();
             switch (message.what) {
                 case MSGWHAT: {
@@ -710,7 +711,7 @@ public class IMPushService extends Service implements WebSocketListener {
                     break;
                 }
                 case MSGERROR: {
-                    final com.elritec.app.doctor.entity.Error error = (com.elritec.app.doctor.entity.Error) message.obj;
+                    final Error error = (Error) message.obj;
                     // Only errors -2004 and -2005 reach the listener, as a "notice" string. All
                     // others are just logged.
                     if (error.error == -2004 || error.error == -2005) {
