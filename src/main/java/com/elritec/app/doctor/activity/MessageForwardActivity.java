@@ -194,13 +194,12 @@ public class MessageForwardActivity extends BaseActivity {
         lancherChatBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final AlertDialog aDialog;
                 final StringBuffer sb = new StringBuffer();
                 // Size 1 means only the own user is selected, so there is nobody to send to.
                 if (mSelectedUser.size() == 1) {
                     Toast.makeText(MessageForwardActivity.this, "请选择要转发的联系人", Toast.LENGTH_SHORT).show();
                 } else if (mSelectedUser.size() == 2) {
-                    aDialog = new AlertDialog.Builder(MessageForwardActivity.this)
+                    new AlertDialog.Builder(MessageForwardActivity.this)
                             .setTitle("确定转发给" + mSelectedUser.get(1).displayName())
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -224,8 +223,7 @@ public class MessageForwardActivity extends BaseActivity {
 
                                 }
                             })
-                            .create();
-                    aDialog.show();
+                            .create().show();
                 } else {
                     // Two or more friends: every selected id, the own one included, is joined with
                     // commas; e.g. ids 5, 8 and 9 build "5,8,9," and the trailing comma is then

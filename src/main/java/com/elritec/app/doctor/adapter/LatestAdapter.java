@@ -59,8 +59,7 @@ public class LatestAdapter extends BaseListAdapter<Message> {
             viewHolder.nameText.setText(message.group.name);
             messageCount = messageDAO.findUnreadMessageByGroupId(message.group.id);
         } else if (message.user != null) {
-            String url = (message.user.header_image_url != null) ? message.user.header_image_url : null;
-            Picasso.with(mContext).load(url).error(R.drawable.ic_avatar_default)
+            Picasso.with(mContext).load(message.user.header_image_url).error(R.drawable.ic_avatar_default)
                     .transform(new CircleTransform()).into(viewHolder.avatarImage);
             viewHolder.nameText.setText(message.user.displayName());
             messageCount = messageDAO.findUnreadMessageByUserId(message.user.id);

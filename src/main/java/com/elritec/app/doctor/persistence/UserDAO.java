@@ -42,8 +42,7 @@ public class UserDAO {
 
 	public boolean create(User user) {
 		try {
-			User one = findById(user.id);
-			if (one != null) {
+			if (findById(user.id) != null) {
 				// An existing id turns create into update; sort is computed here but update
 				// recomputes it only when neither doctor nor disease is set.
 				user.sort = sortKey(sortName(user));
@@ -352,8 +351,7 @@ public class UserDAO {
 			sb.append(target).append(" ").append(t.source).append(" ");
 		}
 
-		String sort_key = sb.toString().trim();
-		return sort_key;
+		return sb.toString().trim();
 	}
 
 	private boolean startWithNum(String name) {

@@ -44,8 +44,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 				// handled like no network and stops the service.
 				if (networkInfo.getDetailedState() == DetailedState.CONNECTED) {
 					Log.i(tag, "network connected");
-					DetailedState state = networkInfo.getDetailedState();
-					Log.i(tag, "NetworkInfo state name " + state.name());
+					Log.i(tag, "NetworkInfo state name " + networkInfo.getDetailedState().name());
 
 					context.startService(IMPushService.openIntent(context.getApplicationContext()));
 				} else {

@@ -733,8 +733,8 @@ public class IMPushService extends Service implements WebSocketListener {
                 }
 
                 case MSGUNKONW: {
-                    String cm = (String) message.obj;
-                    Log.d(tag, "error : " + cm.toString());
+                    String text = (String) message.obj;
+                    Log.d(tag, "error : " + text);
                     break;
                 }
 

@@ -47,9 +47,7 @@ public class TimeUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat();
 		// 设置时间显示模式
 		sdf.applyPattern("MM-dd HH:mm");
-		String minute = sdf.format(time);
-
-		return minute;
+		return sdf.format(time);
 	}
 
 	public static String timeFormatDay(String time) {
@@ -129,9 +127,7 @@ public class TimeUtil {
 		// 设置时间显示模式
 		sdf.applyPattern("yyyy-MM-dd");
 		// 得到年月日
-		String year = sdf.format(time);
-
-		return year;
+		return sdf.format(time);
 	}
 	
 	public static String timeFormat(String time) {
@@ -156,9 +152,7 @@ public class TimeUtil {
 		// 设置时间显示模式
 		sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
 		// 得到年月日
-		String minute = sdf.format(time);
-
-		return minute;
+		return sdf.format(time);
 	}
 	
 	/**

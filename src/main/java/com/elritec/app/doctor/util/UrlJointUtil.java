@@ -8,42 +8,38 @@ public class UrlJointUtil {
 	 * characters throw StringIndexOutOfBoundsException.
 	 */
 	public static String joint(String fileName) {
-		String jointString = ApiClient.baseUrl + fileName.substring(0, 2) + "/" + fileName.substring(2, 4)
+		return ApiClient.baseUrl + fileName.substring(0, 2) + "/" + fileName.substring(2, 4)
 				+ "/" + fileName;
-		return jointString;
 	}
 	
 	/**
 	 * Requests a square width x width fill variant of the same sharded path.
 	 */
 	public static String joint(String fileName, int width) {
-		String jointString = ApiClient.baseUrl
+		return ApiClient.baseUrl
 				+ "fill/" + width + "," + width + "/"
 				+ fileName.substring(0, 2) + "/" 
 				+ fileName.substring(2, 4)
 				+ "/" + fileName;
-		return jointString;
 	}
 	
 	/**
 	 * Requests a width x height crop of the sharded path.
 	 */
 	public static String joint(String fileName, int width, int height) {
-		String jointString = ApiClient.baseUrl
+		return ApiClient.baseUrl
 				+ "photograph/crop/" + width + "," + height + "/"
 				+ fileName.substring(0, 2) + "/" 
 				+ fileName.substring(2, 4)
 				+ "/" + fileName;
-		return jointString;
 	}
 	
 	/**
 	 * domain is used as given, so it must not end with "/".
 	 */
 	public static String joint(String domain, String fileName) {
-		String jointString = domain + "/" + fileName.substring(0, 2)
+		return domain + "/" + fileName.substring(0, 2)
 				+ "/" + fileName.substring(2, 4) + "/" + fileName;
-		return jointString;
 	}
 
 	/**
@@ -54,19 +50,17 @@ public class UrlJointUtil {
 	 */
 	public static String joint(double latitude, double longitude){
 		// Static map centred on the point with a marker at it, zoom 13, 500x300.
-		String jointString = "http://maps.google.com/maps/api/staticmap?center=" + latitude 
+		return "http://maps.google.com/maps/api/staticmap?center=" + latitude 
 				+ "," + longitude + "&zoom=13&markers=" + latitude + "," + longitude + 
 				"&size=500x300&sensor=TRUE_OR_FALSE&language=zh-CN&mobile=true";
-		return jointString;
 	}
 	
 	/**
 	 * Same map without a marker and at zoom 12.
 	 */
 	public static String joint2(double latitude, double longitude){
-		String jointString = "http://maps.google.com/maps/api/staticmap?center=" + latitude 
+		return "http://maps.google.com/maps/api/staticmap?center=" + latitude 
 				+ "," + longitude + "&zoom=12"
 				+ "&size=500x300&sensor=TRUE_OR_FALSE&language=zh-CN&mobile=true";
-		return jointString;
 	}
 }
