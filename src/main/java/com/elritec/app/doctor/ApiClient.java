@@ -159,7 +159,7 @@ public class ApiClient {
         post("group/exit", body, callback);
     }
 
-    public void groupMerberRemove(RequestBody body, ErrorCallback callback) {
+    public void groupMemberRemove(RequestBody body, ErrorCallback callback) {
         post("group/member/remove", body, callback);
     }
 
@@ -167,7 +167,7 @@ public class ApiClient {
         post("group/member/add", body, callback);
     }
 
-    public void messageForword(RequestBody body, MessageCallback callback) {
+    public void messageForward(RequestBody body, MessageCallback callback) {
         post("message/forward", body, callback);
     }
 

@@ -56,7 +56,7 @@ public class ApiClientTest extends StubServerTest {
         Meta meta = new Meta();
         meta.type = 1;
         final Message[] forwarded = new Message[1];
-        ApiClient.getInstance().messageForword(new FormBody.Builder()
+        ApiClient.getInstance().messageForward(new FormBody.Builder()
                 .add("token", senderToken)
                 .add("receiver_id", String.valueOf(receiver))
                 .add("receiver_type", "1")

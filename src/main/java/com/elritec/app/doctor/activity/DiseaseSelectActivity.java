@@ -128,7 +128,7 @@ public class DiseaseSelectActivity extends BaseActivity {
     private ArrayList<User> filledData(ArrayList<User> users) {
         CharacterParser characterParser = CharacterParser.getInstance();
         for (User user : users) {
-            String pinyin = characterParser.getSelling(user.displayName())
+            String pinyin = characterParser.getSpelling(user.displayName())
                     .substring(0, 1).toUpperCase(Locale.getDefault());
             user.sort = pinyin.matches("[A-Z]") ? pinyin : "#";
         }

@@ -55,7 +55,7 @@ public class DiseaserSelectActivity extends BaseActivity{
     private TextView dialogText;
 
     private LinearLayout friendSelectedLayout;
-    private Button lancherChatBtn;
+    private Button selectedButton;
     /**
      * Holds the picks in tap order; entry i matches the avatar view at child i of
      * friendSelectedLayout, and rmSelUser depends on that.
@@ -97,9 +97,9 @@ public class DiseaserSelectActivity extends BaseActivity{
                 // The toggled checkbox decides the new state, and that state is copied into the
                 // adapter's static map keyed by the position in the list now shown.
                 viewHolder.checkBox.toggle();
-                boolean b = viewHolder.checkBox.isChecked();
-                PatientDiseaseSelectAdapter.getIsSelected().put(position,b);
-                if(b){
+                boolean checked = viewHolder.checkBox.isChecked();
+                PatientDiseaseSelectAdapter.getIsSelected().put(position,checked);
+                if(checked){
                     viewHolder.selectImage.setImageResource(R.drawable.ic_selector_selected);
                     // The contains checks keep a user from being added twice, for example one
                     // already in the caller's first selection, or removed when absent.
@@ -140,8 +140,8 @@ public class DiseaserSelectActivity extends BaseActivity{
         });
 
         friendSelectedLayout = (LinearLayout) findViewById(R.id.linearLayoutSelected);
-        lancherChatBtn = (Button) findViewById(R.id.btn_selected);
-        lancherChatBtn.setOnClickListener(new View.OnClickListener() {
+        selectedButton = (Button) findViewById(R.id.btn_selected);
+        selectedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -198,14 +198,14 @@ public class DiseaserSelectActivity extends BaseActivity{
     /**
      * Sets each user's sort field from the first letter of the pinyin of displayName, then sorts
      * with PinyinComparator. For example, pinyin "wang..." gives "W", and a first character
-     * outside A-Z gives "#". substring(0, 1) needs getSelling to return at least one character.
+     * outside A-Z gives "#". substring(0, 1) needs getSpelling to return at least one character.
      * The User objects themselves are modified.
      */
     private ArrayList<User> filledData(ArrayList<User> friends) {
         ArrayList<User> mFriendList = new ArrayList<User>();
         for(User friend :friends){
             String name = friend.displayName();
-            String pinyin = characterParser.getSelling(name);
+            String pinyin = characterParser.getSpelling(name);
             String sortString = pinyin.substring(0, 1).toUpperCase(Locale.getDefault());
 
             // 正则表达式，判断首字母是否是英文字母
@@ -272,11 +272,11 @@ public class DiseaserSelectActivity extends BaseActivity{
      */
     private void updateSelectedCountView(){
         if(mSelectedUser.size() <= 0){
-            lancherChatBtn.setEnabled(false);
-            lancherChatBtn.setText("确定");
+            selectedButton.setEnabled(false);
+            selectedButton.setText("确定");
         }else{
-            lancherChatBtn.setEnabled(true);
-            lancherChatBtn.setText("确定" + "(" + mSelectedUser.size() + ")");
+            selectedButton.setEnabled(true);
+            selectedButton.setText("确定" + "(" + mSelectedUser.size() + ")");
         }
     }
 
@@ -324,23 +324,23 @@ public class DiseaserSelectActivity extends BaseActivity{
      * friends list itself, so the sort below reorders that list in place.
      */
     private void filterData(String filterStr) {
-        ArrayList<User> filterDateList = new ArrayList<User>();
+        ArrayList<User> filterDataList = new ArrayList<User>();
 
         if (TextUtils.isEmpty(filterStr)) {
-            filterDateList = friends;
+            filterDataList = friends;
         } else {
-            filterDateList.clear();
-            for (User sortModel : friends) {
-                String name = sortModel.displayName();
-                if (name.contains(filterStr) || characterParser.getSelling(name).startsWith(filterStr)) {
-                    filterDateList.add(sortModel);
+            filterDataList.clear();
+            for (User friend : friends) {
+                String name = friend.displayName();
+                if (name.contains(filterStr) || characterParser.getSpelling(name).startsWith(filterStr)) {
+                    filterDataList.add(friend);
                 }
             }
         }
         // 根据a-z进行排序
-        Collections.sort(filterDateList,pinyinComparator);
+        Collections.sort(filterDataList,pinyinComparator);
 
-        patientDiseaseSelectAdapter.setData(filterDateList);
+        patientDiseaseSelectAdapter.setData(filterDataList);
     }
 
 }

@@ -105,7 +105,7 @@ public class DiseasesActivity extends BaseActivity {
 
                         // Each tap builds its own callback that holds the tapped disease, so the
                         // success path knows which disease to store.
-                        client.disease(requestBody,patientId, statueCallback(disease));
+                        client.disease(requestBody,patientId, statusCallback(disease));
 
                 }
             });
@@ -120,7 +120,7 @@ public class DiseasesActivity extends BaseActivity {
      * On success, the local patient record is updated before the result is set, so UserDAO and the
      * caller agree. A failure only shows a toast and keeps the screen open for another try.
      */
-    private StatusCallback statueCallback(final Disease disease) {
+    private StatusCallback statusCallback(final Disease disease) {
         return new StatusCallback() {
             @Override
             protected void onSuccess(Status status) {

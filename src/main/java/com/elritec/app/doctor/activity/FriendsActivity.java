@@ -237,7 +237,7 @@ public class FriendsActivity extends BaseActivity {
         for (User friend : friends) {
             String name = friend.displayName();
             //汉字转换成拼音
-            String pinyin = characterParser.getSelling(name);
+            String pinyin = characterParser.getSpelling(name);
             String sortString = pinyin.substring(0, 1).toUpperCase(Locale.getDefault());
 
             // 正则表达式，判断首字母是否是英文字母
@@ -305,9 +305,9 @@ public class FriendsActivity extends BaseActivity {
      * sorts the friends list itself since it is the same object.
      */
     private void filterData(String filterStr) {
-        ArrayList<User> filterDateList = new ArrayList<>();
+        ArrayList<User> filterDataList = new ArrayList<>();
         if (TextUtils.isEmpty(filterStr)) {
-            filterDateList = friends;
+            filterDataList = friends;
             if (groupFixedViewInfo != null && !fixedViewInfoList.contains(groupFixedViewInfo)) {
                 fixedViewInfoList.add(groupFixedViewInfo);
             }
@@ -315,7 +315,7 @@ public class FriendsActivity extends BaseActivity {
                 fixedViewInfoList.add(requesterFixedViewInfo);
             }
         } else {
-            filterDateList.clear();
+            filterDataList.clear();
             // Removing headers while searching leaves only matching rows, and the side bar offset
             // fixedViewInfoList.size() drops to zero.
             if (fixedViewInfoList.contains(groupFixedViewInfo)) {
@@ -327,13 +327,13 @@ public class FriendsActivity extends BaseActivity {
             //filter content
             for (User friend : friends) {
                 String name = friend.displayName();
-                if (name.contains(filterStr) || characterParser.getSelling(name).startsWith(filterStr)) {
-                    filterDateList.add(friend);
+                if (name.contains(filterStr) || characterParser.getSpelling(name).startsWith(filterStr)) {
+                    filterDataList.add(friend);
                 }
             }
         }
         // sort by pinyin
-        Collections.sort(filterDateList, pinyinComparator);
-        friendAdapter.setData(filterDateList);
+        Collections.sort(filterDataList, pinyinComparator);
+        friendAdapter.setData(filterDataList);
     }
 }

@@ -201,13 +201,13 @@ public class GroupActionActivity extends BaseActivity {
             // always added; the remove cell (-2) only when the signed-in user created the group.
             // Example: three members viewed by the creator give five cells.
             ArrayList<Member> members = group.members;
-            Member m1 = new Member();
-            m1.id = -1;
-            members.add(m1);
+            Member addPlaceholder = new Member();
+            addPlaceholder.id = -1;
+            members.add(addPlaceholder);
             if (group.creator_id == userId) {
-                Member m2 = new Member();
-                m2.id = -2;
-                members.add(m2);
+                Member removePlaceholder = new Member();
+                removePlaceholder.id = -2;
+                members.add(removePlaceholder);
             }
             memberActionAdapter.setData(members);
         }

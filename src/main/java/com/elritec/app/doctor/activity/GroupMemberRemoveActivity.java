@@ -121,7 +121,7 @@ public class GroupMemberRemoveActivity extends BaseActivity {
                                     .build();
                             // Each request is sent independently with the same callback, so
                             // several ticks produce several requests.
-                            client.groupMerberRemove(requestBody, removeCallback);
+                            client.groupMemberRemove(requestBody, removeCallback);
                         }
                     }
                 }

@@ -114,7 +114,7 @@ public class GroupsActivity extends BaseActivity {
                                 .add("message_id", String.valueOf(message.id))
                                 .add("meta", JSON.toJSONString(message.meta))
                                 .build();
-                        client.messageForword(requestBody, messageCallback(group));
+                        client.messageForward(requestBody, messageCallback(group));
                     }
                 }
             }

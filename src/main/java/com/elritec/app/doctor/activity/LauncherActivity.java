@@ -49,15 +49,15 @@ public class LauncherActivity extends Activity {
         }
     };
 
-    private ArrayList<View> imageViews = new ArrayList<>();
+    private ArrayList<View> pageViews = new ArrayList<>();
     private int[] images = new int[]{
             R.drawable.img_vp_1,
             R.drawable.img_vp_2,
             R.drawable.img_vp_3,
     };
 
-    private String[] titles = new String[]{"全新模式 方便","在线沟通 即时","在线直播 分享"};
-    private String[] subTitles = new String[]{"管理患者","诊后随访","患教课程"};
+    private String[] titles = new String[]{"管理患者","诊后随访","患教课程"};
+    private String[] subTitles = new String[]{"全新模式 方便","在线沟通 即时","在线直播 分享"};
 
     private ImageView mPreSelectedBt;
 
@@ -75,14 +75,14 @@ public class LauncherActivity extends Activity {
         mNotificationManager.cancelAll();
         init();
         timer= new Timer();
-        timer.schedule(new TimerTestTask(), 2000);
+        timer.schedule(new LaunchRouteTask(), 2000);
     }
 
     /**
      * Fires once, 2000 ms after onCreate. On first launch the activity stays open showing the
      * feature pages; on later launches it routes onward and finishes.
      */
-    class TimerTestTask extends TimerTask{
+    class LaunchRouteTask extends TimerTask{
         @Override
         public void run() {
             // Runs on the Timer's background thread, so the first-launch branch only posts a
@@ -146,13 +146,10 @@ public class LauncherActivity extends Activity {
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
             imageView.setImageResource(images[i]);
             TextView subTitleView = (TextView) view.findViewById(R.id.subtitle);
-            // The subtitle view gets the titles entry and the title view gets the subTitles entry;
-            // the pairing is crossed on purpose in the sense that the text shown depends on this
-            // order, not on the array names.
-            subTitleView.setText(titles[i]);
+            subTitleView.setText(subTitles[i]);
             TextView titleView = (TextView) view.findViewById(R.id.title);
-            titleView.setText(subTitles[i]);
-            imageViews.add(view);
+            titleView.setText(titles[i]);
+            pageViews.add(view);
         }
 
         // Assumes the indicator layout already holds one ImageView child per page in the XML;
@@ -161,7 +158,7 @@ public class LauncherActivity extends Activity {
         currentBt.setImageResource(R.drawable.ic_indicator_selected);
         mPreSelectedBt = currentBt;
 
-        viewPagerAdapter = new ViewPagerAdapter(imageViews);
+        viewPagerAdapter = new ViewPagerAdapter(pageViews);
         viewPager.setAdapter(viewPagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {

@@ -576,7 +576,7 @@ public class MainTabActivity extends BaseActivity implements IMPushService.PushL
             case 1:
                 // The tab 1 badge comes from the unread count in messageDAO. The tab 2 and tab 3
                 // badges are driven only by the flag.
-                long count = messageDAO.countUnReadableMessage();
+                long count = messageDAO.countUnreadMessage();
                 if (count > 0) {
                     // Counts above 99 are shown as "...". For example, 7 gives "7" and 150 gives
                     // "...". The ternary mixes a String and a long, so the result is boxed and

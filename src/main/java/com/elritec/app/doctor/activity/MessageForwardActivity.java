@@ -85,7 +85,7 @@ public class MessageForwardActivity extends BaseActivity {
      */
     private LinkedList<User> mSelectedUser = new LinkedList<>();
     private LinearLayout friendSelectedLayout;
-    private Button lancherChatBtn;
+    private Button selectedButton;
     private User mine;
     private HeaderViewListAdapter headerViewListAdapter;
 
@@ -190,8 +190,8 @@ public class MessageForwardActivity extends BaseActivity {
         });
 
         friendSelectedLayout = (LinearLayout) findViewById(R.id.linearLayoutSelected);
-        lancherChatBtn = (Button) findViewById(R.id.btn_selected);
-        lancherChatBtn.setOnClickListener(new View.OnClickListener() {
+        selectedButton = (Button) findViewById(R.id.btn_selected);
+        selectedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final StringBuffer sb = new StringBuffer();
@@ -214,7 +214,7 @@ public class MessageForwardActivity extends BaseActivity {
                                                 .build();
                                         // One request per message, each with its own callback
                                         // carrying the friend and a null group.
-                                        client.messageForword(requestBody, messageCallback(mSelectedUser.get(1), null));
+                                        client.messageForward(requestBody, messageCallback(mSelectedUser.get(1), null));
                                     }
                                 }
                             })
@@ -280,7 +280,7 @@ public class MessageForwardActivity extends BaseActivity {
                         .add("message_id", String.valueOf(message.id))
                         .add("meta", JSON.toJSONString(message.meta))
                         .build();
-                client.messageForword(requestBody, messageCallback(null, group));
+                client.messageForward(requestBody, messageCallback(null, group));
             }
         }
 
@@ -336,7 +336,7 @@ public class MessageForwardActivity extends BaseActivity {
 
         for (User user : friends) {
             String name = user.displayName();
-            String pinyin = characterParser.getSelling(name)
+            String pinyin = characterParser.getSpelling(name)
                     .substring(0, 1).toUpperCase(Locale.getDefault());
             // A pinyin starting with "zhang" gives "Z"; a first character that is not A–Z after
             // upper-casing, such as a digit, files the friend under "#".
@@ -391,7 +391,7 @@ public class MessageForwardActivity extends BaseActivity {
 
     private void updateSelectedCountView() {
         // The count includes the own user, so picking one friend shows 2.
-        lancherChatBtn.setText("确定(" + mSelectedUser.size() + ")");
+        selectedButton.setText("确定(" + mSelectedUser.size() + ")");
     }
 
     @Override
@@ -438,29 +438,29 @@ public class MessageForwardActivity extends BaseActivity {
      * and keeps friends whose display name contains the text or whose pinyin starts with it.
      */
     private void filterData(String filterStr) {
-        ArrayList<User> filterDateList = new ArrayList<>();
+        ArrayList<User> filterDataList = new ArrayList<>();
         if (TextUtils.isEmpty(filterStr)) {
             // This reuses the friends list itself, so the sort below reorders that stored list in
             // place.
-            filterDateList = friends;
+            filterDataList = friends;
             if (groupFixedViewInfo != null && !fixedViewInfoList.contains(groupFixedViewInfo)) {
                 fixedViewInfoList.add(groupFixedViewInfo);
             }
         } else {
-            filterDateList.clear();
+            filterDataList.clear();
             if (fixedViewInfoList.contains(groupFixedViewInfo)) {
                 fixedViewInfoList.remove(groupFixedViewInfo);
             }
             for (User user : friends) {
                 String name = user.displayName();
                 if (name.contains(filterStr) ||
-                        characterParser.getSelling(name).startsWith(filterStr)) {
-                    filterDateList.add(user);
+                        characterParser.getSpelling(name).startsWith(filterStr)) {
+                    filterDataList.add(user);
                 }
             }
         }
         // Both branches are sorted, so search results keep the same letter order as the full list.
-        Collections.sort(filterDateList, pinyinComparator);
-        friendSelectAdapter.setData(filterDateList);
+        Collections.sort(filterDataList, pinyinComparator);
+        friendSelectAdapter.setData(filterDataList);
     }
 }

@@ -56,7 +56,7 @@ public class FriendAdapter extends BaseListAdapter<User> implements SectionIndex
             orderHolder.avatarImage.setOnClickListener(toChatOnClickListener);
 
             orderHolder.nameText = (TextView) convertView.findViewById(R.id.name);
-            orderHolder.ageText = (TextView) convertView.findViewById(R.id.age);
+            orderHolder.sexText = (TextView) convertView.findViewById(R.id.age);
             orderHolder.remarksText = (TextView) convertView.findViewById(R.id.remarks);
             orderHolder.button = (ImageButton) convertView.findViewById(R.id.to_chat);
             orderHolder.button.setOnClickListener(toChatOnClickListener);
@@ -77,15 +77,15 @@ public class FriendAdapter extends BaseListAdapter<User> implements SectionIndex
         // A sex value of 1 shows the female label, colour and icon; any other value falls through
         // to male.
         if (user.sex == 1) {
-            orderHolder.ageText.setText(mContext.getResources().getString(R.string.woman));
-            orderHolder.ageText.setTextColor(mContext.getResources().getColor(R.color.sex_female));
-            orderHolder.ageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female, 0, 0, 0);
-            orderHolder.ageText.setCompoundDrawablePadding(8);
+            orderHolder.sexText.setText(mContext.getResources().getString(R.string.woman));
+            orderHolder.sexText.setTextColor(mContext.getResources().getColor(R.color.sex_female));
+            orderHolder.sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female, 0, 0, 0);
+            orderHolder.sexText.setCompoundDrawablePadding(8);
         } else {
-            orderHolder.ageText.setText(mContext.getResources().getString(R.string.man));
-            orderHolder.ageText.setTextColor(mContext.getResources().getColor(R.color.sex_male));
-            orderHolder.ageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male, 0, 0, 0);
-            orderHolder.ageText.setCompoundDrawablePadding(8);
+            orderHolder.sexText.setText(mContext.getResources().getString(R.string.man));
+            orderHolder.sexText.setTextColor(mContext.getResources().getColor(R.color.sex_male));
+            orderHolder.sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male, 0, 0, 0);
+            orderHolder.sexText.setCompoundDrawablePadding(8);
         }
 
         // A section header is shown only on the first row whose sort key starts with this row's
@@ -113,7 +113,7 @@ public class FriendAdapter extends BaseListAdapter<User> implements SectionIndex
     static class ViewHolder {
         ImageView avatarImage;
         TextView nameText;
-        TextView ageText;
+        TextView sexText;
         TextView sectionText;
         TextView remarksText;
         ImageButton button;

@@ -63,7 +63,7 @@ public class FriendSelectAdapter extends BaseListAdapter<User> implements Sectio
             holder.sectionText = (TextView) convertView.findViewById(R.id.section);
             holder.avatarImage = (ImageView) convertView.findViewById(R.id.avatar);
             holder.nameText = (TextView) convertView.findViewById(R.id.name);
-            holder.ageText = (TextView) convertView.findViewById(R.id.age);
+            holder.sexText = (TextView) convertView.findViewById(R.id.age);
             holder.remarksText = (TextView) convertView.findViewById(R.id.remarks);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 
@@ -77,15 +77,15 @@ public class FriendSelectAdapter extends BaseListAdapter<User> implements Sectio
         holder.nameText.setText(friend.displayName());
 
         if (friend.sex == 1) {
-            holder.ageText.setText(mContext.getResources().getString(R.string.woman));
-            holder.ageText.setTextColor(mContext.getResources().getColor(R.color.sex_female));
-            holder.ageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female, 0, 0, 0);
-            holder.ageText.setCompoundDrawablePadding(8);
+            holder.sexText.setText(mContext.getResources().getString(R.string.woman));
+            holder.sexText.setTextColor(mContext.getResources().getColor(R.color.sex_female));
+            holder.sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female, 0, 0, 0);
+            holder.sexText.setCompoundDrawablePadding(8);
         } else {
-            holder.ageText.setText(mContext.getResources().getString(R.string.man));
-            holder.ageText.setTextColor(mContext.getResources().getColor(R.color.sex_male));
-            holder.ageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male, 0, 0, 0);
-            holder.ageText.setCompoundDrawablePadding(8);
+            holder.sexText.setText(mContext.getResources().getString(R.string.man));
+            holder.sexText.setTextColor(mContext.getResources().getColor(R.color.sex_male));
+            holder.sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male, 0, 0, 0);
+            holder.sexText.setCompoundDrawablePadding(8);
         }
 
         // Unboxing throws when the map has no entry for this position, so setData must fill an
@@ -127,7 +127,7 @@ public class FriendSelectAdapter extends BaseListAdapter<User> implements Sectio
     public static class ViewHolder {
         ImageView avatarImage;
         TextView nameText;
-        TextView ageText;
+        TextView sexText;
         TextView sectionText;
         TextView remarksText;
         public CheckBox checkBox;

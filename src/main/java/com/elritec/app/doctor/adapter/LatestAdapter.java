@@ -57,12 +57,12 @@ public class LatestAdapter extends BaseListAdapter<Message> {
                     .error(R.drawable.ic_avatar_default)
                     .transform(new CircleTransform()).into(viewHolder.avatarImage);
             viewHolder.nameText.setText(message.group.name);
-            messageCount = messageDAO.findUnreadMessageByGroupId(message.group.id);
+            messageCount = messageDAO.countUnreadMessageByGroupId(message.group.id);
         } else if (message.user != null) {
             Picasso.with(mContext).load(message.user.header_image_url).error(R.drawable.ic_avatar_default)
                     .transform(new CircleTransform()).into(viewHolder.avatarImage);
             viewHolder.nameText.setText(message.user.displayName());
-            messageCount = messageDAO.findUnreadMessageByUserId(message.user.id);
+            messageCount = messageDAO.countUnreadMessageByUserId(message.user.id);
         }
         String time = TimeUtil.chatTimeFormat(TimeUtil.string2Long(message.created_at));
         viewHolder.timeText.setText(time);

@@ -28,7 +28,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
      * Must equal the number of distinct view types below (0 to 6, so 7). ListView recycles rows by
      * type, and a smaller count would break getView.
      */
-    private static final int VIEW_TYPE = 7;  // 总item View类型
+    private static final int VIEW_TYPE_COUNT = 7;  // 总item View类型
 
     private static final int ITEM_L_TEXT = 0;  // 左侧文本View类型
     private static final int ITEM_L_IMAGE = 1;  // 左侧图片View类型
@@ -91,7 +91,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
     public int getViewTypeCount() {
         // ListView only hands back a recycled convertView built for the same view type. That is
         // why each branch below can trust the holder fields it bound when inflating.
-        return VIEW_TYPE;
+        return VIEW_TYPE_COUNT;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class PatientAdapter extends BaseListAdapter<User> {
     static class ViewHolder {
         ImageView avatarImage;
         TextView nameText;
-        TextView ageText;
+        TextView sexText;
         TextView remarksText;
         ImageButton button;
     }
@@ -61,7 +61,7 @@ public class PatientAdapter extends BaseListAdapter<User> {
             orderHolder.avatarImage = (ImageView) convertView
                     .findViewById(R.id.avatar);
             orderHolder.nameText = (TextView) convertView.findViewById(R.id.name);
-            orderHolder.ageText = (TextView) convertView.findViewById(R.id.age);
+            orderHolder.sexText = (TextView) convertView.findViewById(R.id.age);
 
             orderHolder.remarksText = (TextView) convertView.findViewById(R.id.remarks);
             orderHolder.button = (ImageButton)convertView.findViewById(R.id.to_chat);
@@ -85,16 +85,16 @@ public class PatientAdapter extends BaseListAdapter<User> {
         // Only sex == 1 is shown as female. Every other value, including unknown ones, is shown as
         // male.
         if (user.sex == 1) {
-            orderHolder.ageText.setText(mContext.getResources().getString(R.string.woman));
-            orderHolder.ageText.setTextColor(mContext.getResources().getColor(R.color.sex_female));
-            orderHolder.ageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female, 0, 0, 0);
+            orderHolder.sexText.setText(mContext.getResources().getString(R.string.woman));
+            orderHolder.sexText.setTextColor(mContext.getResources().getColor(R.color.sex_female));
+            orderHolder.sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female, 0, 0, 0);
             // Padding is in pixels, between the sex icon and the text.
-            orderHolder.ageText.setCompoundDrawablePadding(8);
+            orderHolder.sexText.setCompoundDrawablePadding(8);
         } else {
-            orderHolder.ageText.setText(mContext.getResources().getString(R.string.man));
-            orderHolder.ageText.setTextColor(mContext.getResources().getColor(R.color.sex_male));
-            orderHolder.ageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male, 0, 0, 0);
-            orderHolder.ageText.setCompoundDrawablePadding(8);
+            orderHolder.sexText.setText(mContext.getResources().getString(R.string.man));
+            orderHolder.sexText.setTextColor(mContext.getResources().getColor(R.color.sex_male));
+            orderHolder.sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male, 0, 0, 0);
+            orderHolder.sexText.setCompoundDrawablePadding(8);
         }
 
         return convertView;

@@ -38,7 +38,7 @@ public class PatientDiseaseSelectAdapter extends BaseListAdapter<User> implement
         TextView sectionText;
         ImageView avatarImage;
         TextView nameText;
-        TextView ageText;
+        TextView sexText;
         TextView remarksText;
         public CheckBox checkBox;
         public ImageView selectImage;
@@ -78,7 +78,7 @@ public class PatientDiseaseSelectAdapter extends BaseListAdapter<User> implement
             holder.avatarImage = (ImageView) convertView
                     .findViewById(R.id.avatar);
             holder.nameText = (TextView) convertView.findViewById(R.id.name);
-            holder.ageText = (TextView) convertView.findViewById(R.id.age);
+            holder.sexText = (TextView) convertView.findViewById(R.id.age);
 
             holder.remarksText = (TextView) convertView.findViewById(R.id.remarks);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
@@ -97,15 +97,15 @@ public class PatientDiseaseSelectAdapter extends BaseListAdapter<User> implement
 
         holder.nameText.setText(friend.displayName());
         if (friend.sex == 1) {
-            holder.ageText.setText(mContext.getResources().getString(R.string.woman));
-            holder.ageText.setTextColor(mContext.getResources().getColor(R.color.sex_female));
-            holder.ageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female, 0, 0, 0);
-            holder.ageText.setCompoundDrawablePadding(8);
+            holder.sexText.setText(mContext.getResources().getString(R.string.woman));
+            holder.sexText.setTextColor(mContext.getResources().getColor(R.color.sex_female));
+            holder.sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female, 0, 0, 0);
+            holder.sexText.setCompoundDrawablePadding(8);
         } else {
-            holder.ageText.setText(mContext.getResources().getString(R.string.man));
-            holder.ageText.setTextColor(mContext.getResources().getColor(R.color.sex_male));
-            holder.ageText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male, 0, 0, 0);
-            holder.ageText.setCompoundDrawablePadding(8);
+            holder.sexText.setText(mContext.getResources().getString(R.string.man));
+            holder.sexText.setTextColor(mContext.getResources().getColor(R.color.sex_male));
+            holder.sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male, 0, 0, 0);
+            holder.sexText.setCompoundDrawablePadding(8);
         }
 
         // getIsSelected() must hold an entry for this position, filled in by setData. A missing

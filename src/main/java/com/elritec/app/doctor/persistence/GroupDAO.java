@@ -120,11 +120,11 @@ public class GroupDAO {
      * Iterating the foreign collection reads the member rows from the database.
      */
     private ArrayList<Member> assignArrayList(ForeignCollection<Member> memberForeignCollection) {
-        ArrayList<Member> groups=new ArrayList<>();
+        ArrayList<Member> members=new ArrayList<>();
         for(Member member:memberForeignCollection){
-            groups.add(member);
+            members.add(member);
         }
-        return groups;
+        return members;
     }
 
     /**

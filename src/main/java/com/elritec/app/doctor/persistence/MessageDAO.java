@@ -134,7 +134,7 @@ public class MessageDAO {
         return message;
     }
 
-    public long countUnReadableMessage() {
+    public long countUnreadMessage() {
         long count;
 
         try {
@@ -154,7 +154,7 @@ public class MessageDAO {
     /**
      * Returns a count of unread messages, not the messages themselves.
      */
-    public long findUnreadMessageByGroupId(int gid) {
+    public long countUnreadMessageByGroupId(int gid) {
         long count;
 
         try {
@@ -169,7 +169,7 @@ public class MessageDAO {
         return count;
     }
 
-    public long findUnreadMessageByUserId(int uid) {
+    public long countUnreadMessageByUserId(int uid) {
         long count;
 
         try {

@@ -128,7 +128,7 @@ public class UserDAO {
 	}
 
 	public int updateAliasById(int id, String alias) {
-		int tag = 0;
+		int row = 0;
 		try {
 			UpdateBuilder<User, Integer> updateBuilder = dao.updateBuilder();
 			// Matches on the user_id column, not the primary key, so the result is the number of
@@ -136,61 +136,61 @@ public class UserDAO {
 			updateBuilder.where().eq("user_id", id);
 			updateBuilder.updateColumnValue("alias", alias);
 			PreparedUpdate<User> preparedQuery = updateBuilder.prepare();
-			tag = dao.update(preparedQuery);
-			Log.d("user header update ", tag + "");
+			row = dao.update(preparedQuery);
+			Log.d("user header update ", row + "");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return tag;
+		return row;
 	}
 
 	public int updateAvatarById(int id, String avatar) {
-		int tag = 0;
+		int row = 0;
 		try {
 			UpdateBuilder<User, Integer> updateBuilder = dao.updateBuilder();
 			updateBuilder.where().eq("user_id", id);
 			updateBuilder.updateColumnValue("header_image_url", avatar);
 			PreparedUpdate<User> preparedQuery = updateBuilder.prepare();
-			tag = dao.update(preparedQuery);
-			Log.d("user header update ", tag + "");
+			row = dao.update(preparedQuery);
+			Log.d("user header update ", row + "");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return tag;
+		return row;
 	}
 
 	public int updateSexById(int id, int sex) {
-		int tag = 0;
+		int row = 0;
 		try {
 			UpdateBuilder<User, Integer> updateBuilder = dao.updateBuilder();
 			updateBuilder.where().eq("user_id", id);
 			updateBuilder.updateColumnValue("sex", sex);
 			PreparedUpdate<User> preparedQuery = updateBuilder.prepare();
-			tag = dao.update(preparedQuery);
-			Log.d("user sex update ", tag + "");
+			row = dao.update(preparedQuery);
+			Log.d("user sex update ", row + "");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return tag;
+		return row;
 	}
 
 	/**
 	 * 更新用户消息提醒
 	 */
 	public int updatePushByUserId(int userId, boolean push) {
-		int tag = 0;
+		int row = 0;
 		try {
 			UpdateBuilder<User, Integer> updateBuilder = dao.updateBuilder();
 			// This one filters on the id column while the other field updaters filter on user_id.
 			updateBuilder.where().eq("id", userId);
 			updateBuilder.updateColumnValue("can_push_message", push);
 			PreparedUpdate<User> preparedQuery = updateBuilder.prepare();
-			tag = dao.update(preparedQuery);
-			Log.d("user saved update ", tag + "");
+			row = dao.update(preparedQuery);
+			Log.d("user saved update ", row + "");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return tag;
+		return row;
 	}
 
 	/**
@@ -295,22 +295,22 @@ public class UserDAO {
 
 	/**
 	 * 
-	 * @param iid
+	 * @param id
 	 *            : primary key
 	 * @return 0:失败; 1:成功
 	 */
-	public int deleteById(int iid) {
-		int tag = 0;
+	public int deleteById(int id) {
+		int row = 0;
 		try {
 			// Returns the number of rows deleted, 0 when the id is absent or on error; attached
 			// doctor or disease rows are left in place.
-			tag = dao.deleteById(iid);
-			Log.d("user delete", tag + "");
+			row = dao.deleteById(id);
+			Log.d("user delete", row + "");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
-		return tag;
+		return row;
 	}
 
 	/**

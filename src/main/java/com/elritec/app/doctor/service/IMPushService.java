@@ -75,9 +75,9 @@ public class IMPushService extends Service implements WebSocketListener {
     private static final String ACTION_PING = "com.elritec.app.doctor.service.ACTION_PING";
     private static final String ACTION_CLOSE = "com.elritec.app.doctor.service.ACTION_CLOSE";
 
-    private final static int MSGWHAT = 0x100;
+    private final static int MSGNOTICE = 0x100;
     private final static int MSGERROR = 0x101;
-    private final static int MSGUNKONW = 0x102;
+    private final static int MSGUNKNOWN = 0x102;
 
     private AlarmManager alarmManager;
     private NotificationManager notificationManager;
@@ -313,7 +313,7 @@ public class IMPushService extends Service implements WebSocketListener {
                             for (Notification notification : beat.notifications) {
                                 notificationDAO.create(notification);
                                 Message msg = new Message();
-                                msg.what = MSGWHAT;
+                                msg.what = MSGNOTICE;
                                 msg.obj = notification;
                                 serviceHandler.sendMessage(msg);
                             }
@@ -375,9 +375,9 @@ public class IMPushService extends Service implements WebSocketListener {
     }
 
     @Override
-    public void onClose(int i, String s) {
+    public void onClose(int code, String reason) {
         isConnected = false;
-        Log.d(tag, "code : " + i + ",reason : " + s);
+        Log.d(tag, "code : " + code + ",reason : " + reason);
     }
 
     private void close(int code, String reason) {
@@ -669,7 +669,7 @@ public class IMPushService extends Service implements WebSocketListener {
         public void handleMessage(Message message) {
             final IMPushService service = serviceWeakReference.get();
             switch (message.what) {
-                case MSGWHAT: {
+                case MSGNOTICE: {
                     Notification notice = (Notification) message.obj;
                     int id = notice.id;
                     int type = notice.type;
@@ -732,7 +732,7 @@ public class IMPushService extends Service implements WebSocketListener {
                     break;
                 }
 
-                case MSGUNKONW: {
+                case MSGUNKNOWN: {
                     String text = (String) message.obj;
                     Log.d(tag, "error : " + text);
                     break;

@@ -12,10 +12,10 @@ public class MathsUtil {
 	public final static String getPercent(double up, double down) {
 		String result = "";
 		if (down != 0) {
-			double fen = (up / down);
+			double ratio = (up / down);
 			
 			DecimalFormat df = new DecimalFormat("##%");
-			result = df.format(fen);
+			result = df.format(ratio);
 		} else {
 			result = "0%";
 		}

@@ -147,7 +147,7 @@ public class TimeUtil {
 		}
 		return t;
 	}
-	public static String timeFormat1(long time) {
+	public static String timeFormatToSecond(long time) {
 		SimpleDateFormat sdf = new SimpleDateFormat();
 		// 设置时间显示模式
 		sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
@@ -160,16 +160,16 @@ public class TimeUtil {
 	 * SSS reads the fraction as milliseconds.
 	 */
 	public static long string2Long(String time) {
-		long time1 = 0;
+		long millis = 0;
 		SimpleDateFormat sdf;
 		try {
 			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			Date d = sdf.parse(time.replaceFirst("(\\.\\d{3})\\d+$", "$1"));
-			time1=d.getTime();
+			millis=d.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return time1;
+		return millis;
 	}
 
 	/**

@@ -202,7 +202,7 @@ public class MainTabActivityTest extends StubServerTest {
 
         // 李晓红 forwards her message 1 to 张明华: the stub pushes a fresh 101 notice
         final Message[] sent = new Message[1];
-        ApiClient.getInstance().messageForword(new FormBody.Builder().add("token", loginElsewhere("13800000002"))
+        ApiClient.getInstance().messageForward(new FormBody.Builder().add("token", loginElsewhere("13800000002"))
                 .add("receiver_id", "1").add("receiver_type", "1").add("message_id", "1")
                 .add("meta", "{\"type\":1}").build(), new MessageCallback() {
             @Override

@@ -51,7 +51,7 @@ public class MessagingTest extends StubServerTest {
         assertEquals("李晓红", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         ListView list = list(activity);
         assertEquals(3, list.getCount());
-        assertEquals(0, messageDAO.findUnreadMessageByUserId(2));
+        assertEquals(0, messageDAO.countUnreadMessageByUserId(2));
         assertEquals(3, list.getAdapter().getItemViewType(1)); // own message on the right
 
         row(list, 0).findViewById(R.id.avatar).performClick();
@@ -75,7 +75,7 @@ public class MessagingTest extends StubServerTest {
         activity = start(MessageActivity.class, new Intent().putExtra("group", groupDAO.findById(1)));
         assertEquals("心内科病例讨论", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(2, list(activity).getCount());
-        assertEquals(0, messageDAO.findUnreadMessageByGroupId(1));
+        assertEquals(0, messageDAO.countUnreadMessageByGroupId(1));
         menu(activity, R.id.menu_group);
         assertEquals(1, ((Group) nextStarted(activity, GroupActionActivity.class).getParcelableExtra("group")).id);
     }

@@ -79,7 +79,7 @@ public class DaoTest extends StubServerTest {
         assertTrue(users.findFriends(first).isEmpty());
         assertTrue(users.findPatients(first).isEmpty());
         assertTrue(new GroupDAO(context).findAll().isEmpty());
-        assertEquals(0, new MessageDAO(context).countUnReadableMessage());
+        assertEquals(0, new MessageDAO(context).countUnreadMessage());
 
         int second = signIn("13800000002");
         storeContacts();
@@ -114,11 +114,11 @@ public class DaoTest extends StubServerTest {
         assertEquals("陈静", latest.get(1).user.displayName());
 
         // unread: what others sent (messages 1, 3, 5, 6)
-        assertEquals(4, messages.countUnReadableMessage());
+        assertEquals(4, messages.countUnreadMessage());
         assertEquals(1, messages.updateMessageReadStatusByUserId(2));
-        assertEquals(3, messages.countUnReadableMessage());
-        assertEquals(0, messages.findUnreadMessageByUserId(2));
-        assertEquals(1, messages.findUnreadMessageByUserId(4));
+        assertEquals(3, messages.countUnreadMessage());
+        assertEquals(0, messages.countUnreadMessageByUserId(2));
+        assertEquals(1, messages.countUnreadMessageByUserId(4));
     }
 
     /** Stores the caller's messages as IMPushService does: what others sent starts unread. */

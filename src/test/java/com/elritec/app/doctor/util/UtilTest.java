@@ -121,9 +121,9 @@ public class UtilTest {
 
     @Test
     public void characterParserSpellsNamesForTheIndexAndSearch() {
-        assertEquals("lixiaohong", CharacterParser.getInstance().getSelling("李晓红"));
-        assertEquals("Tomzhang", CharacterParser.getInstance().getSelling("Tom张"));
-        assertEquals("3hao", CharacterParser.getInstance().getSelling("3号"));
+        assertEquals("lixiaohong", CharacterParser.getInstance().getSpelling("李晓红"));
+        assertEquals("Tomzhang", CharacterParser.getInstance().getSpelling("Tom张"));
+        assertEquals("3hao", CharacterParser.getInstance().getSpelling("3号"));
     }
 
     @Test
