@@ -333,18 +333,18 @@ public class UserDAO {
 		List<Token> tokens = HanziToPinyin.getInstance().get(name);
 		for (Token t : tokens) {
 			String target;
-			// token types: 1 is upper-cased unless it starts with a digit, 2 is kept as is
+			// token types: LATIN is upper-cased unless it starts with a digit, PINYIN is kept as is
 			switch (t.type) {
-			case 1:
-				// Type-1 targets starting with a digit collapse to "#", so such names sort
+			case Token.LATIN:
+				// LATIN targets starting with a digit collapse to "#", so such names sort
 				// together; an empty target would throw in startWithNum.
 				target = startWithNum(t.target) ? NOT_LETTER_LABEL : t.target.toUpperCase(Locale.getDefault());
 				break;
-			case 2:
+			case Token.PINYIN:
 				target = t.target;
 				break;
 			default:
-				// Any token type other than 1 or 2 is labelled "#".
+				// Any token type other than LATIN or PINYIN is labelled "#".
 				target = NOT_LETTER_LABEL;
 				break;
 			}
