@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: friends, requests, user search, person, praises, patients and diseases against the stub. */
+/** Friends, requests, user search, person, praises, patients and diseases against the stub. */
 public class ContactsTest extends StubServerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

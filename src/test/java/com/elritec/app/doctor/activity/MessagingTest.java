@@ -35,7 +35,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Conversations, forwarding and groups (issue 6) against the stub. */
+/** Conversations, forwarding and groups against the stub. */
 public class MessagingTest extends StubServerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final MessageDAO messageDAO = new MessageDAO(ctx);

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the doctor's homepage and its editors, and the account screens, against the stub. */
+/** The doctor's homepage and its editors, and the account screens, against the stub. */
 public class ProfileTest extends StubServerTest {
 
     @Test
